@@ -1,0 +1,3 @@
+package com.jalvono.eci;
+
+class EciConPoolClosure {}

@@ -1,0 +1,5 @@
+package com.jalvono.eci.daemon;
+
+class EciDaemonClosure
+{
+}

@@ -1,0 +1,36 @@
+package com.jalvono.eci.daemon;
+
+class ServerStoreException extends Exception {
+ServerStoreException() {
+		super();
+}
+
+ServerStoreException(String reason) {
+		super(reason);
+}
+
+ServerStoreException(String reason, int err) {
+		super(reason);
+		theErrorcode = err;
+}
+    
+int getErrorCode() {
+	return theErrorcode;
+}
+
+  private int theErrorcode = 1;
+
+	/**
+	 * RCS method to return the RCS ID of this class.
+	 * This is used to store version source info in 
+	 * any generated .jar file.
+	 */
+	public String getRCSId() {
+		return getClassRCSId();
+	}
+
+	public static String getClassRCSId() {
+		return "$Id: ServerStoreException.java,v 34.3 2007/03/05 16:25:14 dev Exp $";
+	}
+
+}

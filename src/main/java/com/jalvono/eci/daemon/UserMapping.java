@@ -1,0 +1,5 @@
+package com.jalvono.eci.daemon;
+
+public interface UserMapping {
+	void map(ServerProperties axalantProperties);
+}
