@@ -1,0 +1,78 @@
+package com.jalvono.eci;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The Java ECI server job: a registered callable called by a client through the factory.
+ */
+public class EciServerTest {
+
+  /** Replies the parameters in reverse order, each list upper-cased. */
+  public static class Reverse extends AbstractEciCallable {
+    public String getName() {
+      return "reverse";
+    }
+
+    public EciPar callEci( EciServerConnection con, String func, EciPar in ) throws CallException {
+      EciParBuffer out = new EciParBuffer();
+      for ( int i = in.getParNum(); i > 0; i-- ) {
+        for ( String s : in.getList( i ) ) {
+          out.add( s.toUpperCase() );
+        }
+        out.end();
+      }
+      return new EciPar( out );
+    }
+  }
+
+  private EciServer theServer;
+  private EciConnection theCon;
+
+  @Before
+  public void setUp() throws Exception {
+    DefaultEciCallableManager man = new DefaultEciCallableManager();
+    man.register( "reverse", Reverse.class );
+    theServer = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", "0", "<client>", "Test" ), man );
+    theServer.start();
+    theCon = EciConnectionFactory.connect( new EciConParams( ConTypeEnum.TCPIP, "localhost",
+        String.valueOf( theServer.getPort() ), "partner", "Test" ) );
+    theCon.setTimeout( 10000 );
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    theCon.close();
+    theServer.terminate();
+  }
+
+  @Test
+  public void callsRegisteredCallableWithSeveralParameters() throws Exception {
+    EciParBuffer par = new EciParBuffer();
+    par.add( new String[] { "a", "b" } );
+    par.addNew( "multi\nline" );
+    par.addNew( "" );
+    EciPar ret = theCon.call( "reverse", par );
+    assertEquals( 3, ret.getParNum() );
+    assertEquals( "", ret.get( 1 ) );
+    assertEquals( "MULTI\nLINE", ret.get( 2 ) );
+    assertEquals( 2, ret.getList( 3 ).size() );
+    assertEquals( "B", ret.getList( 3 ).getString( 1 ) );
+  }
+
+  @Test
+  public void unknownFunctionGivesErrorAndConnectionGoesOn() throws Exception {
+    try {
+      theCon.call( "no_such" );
+      fail( "no error" );
+    } catch ( CallException e ) {
+      assertEquals( 100, e.getRC() );
+      assertEquals( "No such function: no_such", e.getMessage() );
+    }
+    assertEquals( "X", theCon.call( "reverse", "x" ).get( 1 ) );
+  }
+}
