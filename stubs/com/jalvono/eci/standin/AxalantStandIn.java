@@ -7,6 +7,8 @@ import com.jalvono.eci.AbstractEciCallable;
 import com.jalvono.eci.CallException;
 import com.jalvono.eci.ConTypeEnum;
 import com.jalvono.eci.DefaultEciCallableManager;
+import com.jalvono.eci.EciCon;
+import com.jalvono.eci.EciEncode;
 import com.jalvono.eci.EciConParams;
 import com.jalvono.eci.EciPar;
 import com.jalvono.eci.EciParBuffer;
@@ -15,6 +17,7 @@ import com.jalvono.eci.EciServerConnection;
 import com.jalvono.eci.EciServerListener;
 import com.jalvono.share.callable.CallableParam;
 import com.jalvono.share.trace.Trace;
+import com.jalvono.share.util.StringList;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -23,9 +26,14 @@ import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.TreeSet;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The stand-in axalant server.
@@ -43,6 +51,10 @@ public class AxalantStandIn {
   static String theUser;
   static EciServer theServer;
   static volatile boolean theShutdownFlag;
+  static final List<EciCon> theCallbacks = new CopyOnWriteArrayList<>();
+  static final String[] FUNCTIONS = { "eci_chk_pwd", "eci_rea_edb_usr", "eci_set_enc", "eci_get_enc", "eci_shutdown",
+      "eci_get_con_cnt", "eci_get_wcd", "eci_rea_dfv", "eci_get_dfv", "eci_add_dfv", "eci_get_mes", "eci_mul_sel",
+      "eci_rea_ent", "eci_dbi_get_lng_lis", "eci_set_pwd", "eci_mes_wri" };
 
   public static void main( String[] args ) throws Exception {
     CallableParam par = new CallableParam( args );
@@ -65,10 +77,11 @@ public class AxalantStandIn {
     }
     String port = par.getArgNum() > 3 ? par.getArg( 3 ) : par.getOption( "port" ) != null ? par.getOption( "port" ) : "0";
     DefaultEciCallableManager man = new DefaultEciCallableManager( Runnable::run );
-    for ( String f : new String[] { "eci_chk_pwd", "eci_rea_edb_usr", "eci_set_enc", "eci_shutdown", "eci_get_con_cnt" } ) {
+    for ( String f : FUNCTIONS ) {
       man.register( f, Function.class );
     }
     theServer = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", port, "<client>", "AxalantStandIn" ), man );
+    theServer.setCallbackListener( con -> theCallbacks.add( con ) );
     theServer.addListener( new EciServerListener() {
       public void attached( EciServerConnection con ) {
       }
@@ -110,7 +123,93 @@ public class AxalantStandIn {
    */
   static String[] user( String name ) {
     String u = name == null ? null : theData.getProperty( "user." + name );
-    return u == null ? null : u.split( ",", -1 );
+    return u == null ? null : u.split( "\\|", -1 );
+  }
+
+  static String[] split( String s ) {
+    return s == null ? null : s.split( "\\|", -1 );
+  }
+
+  static String[] data( String key, String what ) throws CallException {
+    String v = theData.getProperty( key );
+    if ( v == null ) {
+      throw new CallException( "No such element", "Unknown " + what, 32 );
+    }
+    return split( v );
+  }
+
+  /**
+   * Returns the rows of <code>entity</code> whose fields <code>names</code> match the
+   * selection <code>values</code>, as the values of the fields <code>ret</code>.
+   */
+  static List<String[]> select( EciServerConnection con, String entity, StringList names, StringList values,
+      StringList ret ) throws CallException {
+    List<String> fields = Arrays.asList( data( "entity." + entity, "entity " + entity ) );
+    int[] sel = index( fields, names );
+    int[] out = index( fields, ret );
+    List<String[]> rows = new ArrayList<>();
+    String[] row;
+    for ( int i = 1; ( row = split( theData.getProperty( "entity." + entity + "." + i ) ) ) != null; i++ ) {
+      boolean match = true;
+      for ( int j = 0; j < sel.length; j++ ) {
+        match &= matches( row[sel[j]], values.getString( j ) );
+      }
+      if ( match ) {
+        String[] r = new String[out.length];
+        for ( int k = 0; k < out.length; k++ ) {
+          r[k] = encode( con, ret.getString( k ), row[out[k]] );
+        }
+        rows.add( r );
+      }
+    }
+    return rows;
+  }
+
+  static int[] index( List<String> fields, StringList names ) throws CallException {
+    int[] idx = new int[names.size()];
+    for ( int i = 0; i < idx.length; i++ ) {
+      if ( ( idx[i] = fields.indexOf( names.getString( i ) ) ) < 0 ) {
+        throw new CallException( "Illegal argument", "Unknown field " + names.getString( i ), 200 );
+      }
+    }
+    return idx;
+  }
+
+  /**
+   * Returns true if the field value matches the selection: a comparison (&gt;= &lt;= &lt;&gt; &lt;
+   * &gt; =), numeric where both are numbers, or a pattern with the wildcards.
+   */
+  static boolean matches( String field, String value ) {
+    for ( String op : new String[] { ">=", "<=", "<>", "<", ">", "=" } ) {
+      if ( value.startsWith( op ) ) {
+        String v = value.substring( op.length() ).trim();
+        int c;
+        try {
+          c = Double.compare( Double.parseDouble( field ), Double.parseDouble( v ) );
+        } catch ( NumberFormatException e ) {
+          c = field.compareTo( v );
+        }
+        return op.equals( ">=" ) ? c >= 0 : op.equals( "<=" ) ? c <= 0 : op.equals( "<>" ) ? c != 0
+            : op.equals( "<" ) ? c < 0 : op.equals( ">" ) ? c > 0 : c == 0;
+      }
+    }
+    StringBuilder regex = new StringBuilder();
+    for ( char ch : value.toCharArray() ) {
+      String s = String.valueOf( ch );
+      regex.append( s.equals( theData.getProperty( "wildcard.single" ) ) ? "."
+          : s.equals( theData.getProperty( "wildcard.multi" ) ) ? ".*" : java.util.regex.Pattern.quote( s ) );
+    }
+    return field.matches( regex.toString() );
+  }
+
+  /**
+   * Encodes the value of a field of a UTF8 language (name ending in _&lt;language&gt;) for
+   * the connection's encoding.
+   */
+  static String encode( EciServerConnection con, String field, String value ) {
+    int len = field.length();
+    String lng = len > 4 && field.charAt( len - 4 ) == '_' ? theData.getProperty( "language." + field.substring( len - 3 ) ) : null;
+    return lng != null && lng.matches( ".*\\|UTF-?8" ) ? EciEncode.encodeUTF( value, con.getEncoding() ) : value;
   }
 
   /**
@@ -150,6 +249,80 @@ public class AxalantStandIn {
             throw new CallException( "Unsupported encoding " + in.get( 1 ), 200 );
           }
           break;
+        case "eci_get_enc":
+          out.add( con.getEncoding() );
+          break;
+        case "eci_get_wcd":
+          out.add( theData.getProperty( "wildcard.single" ) );
+          out.addNew( theData.getProperty( "wildcard.multi" ) );
+          break;
+        case "eci_rea_dfv":
+          out.add( data( "default." + in.get( 1 ), "default " + in.get( 1 ) )[1] );
+          break;
+        case "eci_get_dfv": {
+          String[] d = data( "default." + in.get( 1 ), "default " + in.get( 1 ) );
+          out.add( new String[] { d[1], d[0] } );
+          break;
+        }
+        case "eci_add_dfv": {
+          String type = in.get( 2 );
+          if ( type.matches( "\\d+" ) ) {
+            type = String.valueOf( (char)Integer.parseInt( type ) );
+          }
+          theData.setProperty( "default." + in.get( 1 ), type + "|" + in.get( 3 ) );
+          break;
+        }
+        case "eci_get_mes":
+          out.add( data( "message." + in.get( 2 ) + in.get( 3 ), "message " + in.get( 2 ) + in.get( 3 ) )[0] );
+          break;
+        case "eci_mul_sel": {
+          List<String[]> rows = select( con, in.get( 1 ), in.getList( 9 ), in.getList( 10 ), in.getList( 15 ) );
+          out.add( rows.size() );
+          for ( String[] row : rows ) {
+            out.addNew( row );
+          }
+          break;
+        }
+        case "eci_rea_ent": {
+          List<String[]> rows = select( con, in.get( 1 ), in.getList( 6 ), in.getList( 7 ), in.getList( 8 ) );
+          if ( rows.isEmpty() ) {
+            throw new CallException( "No such element", "No " + in.get( 1 ) + " matches", 32 );
+          }
+          out.add( rows.get( 0 ) );
+          break;
+        }
+        case "eci_dbi_get_lng_lis": {
+          TreeSet<String> keys = new TreeSet<>();
+          theData.stringPropertyNames().stream().filter( k -> k.startsWith( "language." ) ).forEach( keys::add );
+          out.add( keys.size() );
+          for ( String k : keys ) {
+            out.addNew( k.substring( "language.".length() ) );
+            out.add( split( theData.getProperty( k ) ) );
+          }
+          break;
+        }
+        case "eci_set_pwd": {
+          String[] u = user( in.get( 1 ) );
+          if ( u == null || !u[0].equals( in.get( 2 ) ) ) {
+            throw new CallException( "Authentication failed", "Error: wrong user name or password", 900 );
+          }
+          u[0] = in.get( 3 );
+          theData.setProperty( "user." + in.get( 1 ), String.join( "|", u ) );
+          break;
+        }
+        case "eci_mes_wri": {
+          int delivered = 0;
+          for ( EciCon callback : theCallbacks ) {
+            try {
+              callback.call( "mes_wri", in );
+              delivered++;
+            } catch ( RuntimeException e ) {
+              theCallbacks.remove( callback );
+            }
+          }
+          out.add( delivered );
+          break;
+        }
         case "eci_shutdown":
           theShutdownFlag = true;
           out.add( "0" );

@@ -771,7 +771,7 @@ public class EciCon implements EciConnection {
 		try {
 			EciParBuffer inPar = new EciParBuffer();
 			inPar.addNew(eciDef.getName());
-			inPar.addNew(eciDef.getType());
+			inPar.addNew(String.valueOf(eciDef.getType()));
 			inPar.addNew(eciDef.getValue());
 			call("eci_add_dfv",inPar);
 		} catch (CallException ce) {
@@ -882,7 +882,7 @@ public class EciCon implements EciConnection {
 			throws IllegalArgumentException {
 		String enc = null;
 		if ((field.length() > 4)
-				&& (field.indexOf((field.length() - 3)) != '_')) {
+				&& (field.charAt(field.length() - 4) == '_')) {
 			enc = getLanguageEncoding(field.substring(field.length() - 3));
 		}
 		return enc;

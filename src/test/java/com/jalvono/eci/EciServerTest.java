@@ -30,6 +30,21 @@ public class EciServerTest {
     }
   }
 
+  /** Counts its calls. */
+  public static class Count extends AbstractEciCallable {
+    static final java.util.concurrent.atomic.AtomicInteger CALLS = new java.util.concurrent.atomic.AtomicInteger();
+
+    public String getName() {
+      return "count";
+    }
+
+    public EciPar callEci( EciServerConnection con, String func, EciPar in ) {
+      EciParBuffer out = new EciParBuffer();
+      out.add( CALLS.incrementAndGet() );
+      return new EciPar( out );
+    }
+  }
+
   private EciServer theServer;
   private EciConnection theCon;
 
@@ -37,6 +52,7 @@ public class EciServerTest {
   public void setUp() throws Exception {
     DefaultEciCallableManager man = new DefaultEciCallableManager();
     man.register( "reverse", Reverse.class );
+    man.register( "eci_dbi_get_typ", Count.class );
     theServer = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", "0", "<client>", "Test" ), man );
     theServer.start();
     theCon = EciConnectionFactory.connect( new EciConParams( ConTypeEnum.TCPIP, "localhost",
@@ -62,6 +78,14 @@ public class EciServerTest {
     assertEquals( "MULTI\nLINE", ret.get( 2 ) );
     assertEquals( 2, ret.getList( 3 ).size() );
     assertEquals( "B", ret.getList( 3 ).getString( 1 ) );
+  }
+
+  @Test
+  public void cacheAnswersARepeatedMetadataCall() throws Exception {
+    theCon.setCache( new EciCache() );
+    int first = theCon.call( "eci_dbi_get_typ", "PART" ).getInt( 1 );
+    assertEquals( first, theCon.call( "eci_dbi_get_typ", "PART" ).getInt( 1 ) );
+    assertEquals( first + 1, theCon.call( "eci_dbi_get_typ", "DOC" ).getInt( 1 ) );
   }
 
   @Test

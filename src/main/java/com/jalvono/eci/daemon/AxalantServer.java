@@ -200,9 +200,15 @@ class AxalantServer {
 	 * Opens an ECI connection to the server as its user.
 	 */
 	private EciCon connect(int connTimeout) throws ConnectionException {
+		return connect(connTimeout, theProps.get(AxalantPropTypeEnum.USERNAME));
+	}
+
+	/**
+	 * Opens an ECI connection to the server, logged in if <code>user</code> isn't null.
+	 */
+	private EciCon connect(int connTimeout, String user) throws ConnectionException {
 		EciConParams params = new EciConParams(ConTypeEnum.TCPIP, theHost, String.valueOf(thePortNo),
-				theSessionId, "EciDaemon", theProps.get(AxalantPropTypeEnum.USERNAME),
-				theProps.get(AxalantPropTypeEnum.PASSWORD));
+				theSessionId, "EciDaemon", user, theProps.get(AxalantPropTypeEnum.PASSWORD));
 		String version = theDaemon.getDaemonProperty(DaemonPropertyEnum.SERVER_VERSION, "");
 		if (version.length() > 0) {
 			params.setServerVersion(version);
@@ -300,7 +306,8 @@ class AxalantServer {
 		int timeout = theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_CALL, 30000, 30000);
 		EciCon con = null;
 		try {
-			con = connect(timeout);
+			// no login: the user may have changed the password in the meantime
+			con = connect(timeout, null);
 			theLastNumberOfConn = con.call("eci_get_con_cnt").getInt(1);
 			theBusySince = DaemonConstants.NO_MARK;
 			theState = ServerStateEnum.READY;
