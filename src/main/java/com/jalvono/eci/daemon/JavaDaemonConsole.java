@@ -200,7 +200,7 @@ public class JavaDaemonConsole {
 					String val = "";
 					int idx = args.indexOf("=");
 					if (idx != -1) {
-						prop = args.substring(0, idx + 1);
+						prop = args.substring(0, idx);
 						val = args.substring(idx+1);
 					}
 					result = connector.setDaemonProperty(prop, val);
@@ -419,7 +419,7 @@ public class JavaDaemonConsole {
 
 		reqInfo = new HashMap<JDPRequests, String>();
 		
-		reqInfo.put(JDPRequests.REQ_SHUT_DEM,  "Shutdown daemon request:\n\t\t\tshut_dem AXALANTShutdown|AXALANTStayalive\n");
+		reqInfo.put(JDPRequests.REQ_SHUT_DEM,  "Shutdown daemon request:\n\t\t\tshutdem AXALANTShutdown|AXALANTStayalive\n");
 		reqInfo.put(JDPRequests.REQ_SET_PROP,  "Set daemon property request:\n\t\t\tsetprop {[Port=port] [StartCmd=cmd]\n\t\t\t[Mapping=class] [MaxThreads=nr] [Timeout_SD]\n\t\t\t[Timeout_DC=nr] [AdminPwd=pwd] [ControlFreq=nr]}\n");
 		reqInfo.put(JDPRequests.REQ_SHUT_SERV, "Shutdown single CADIM server request:\n\t\t\tshutserv sessionID\n");
 		reqInfo.put(JDPRequests.REQ_GET_INFO,  "Get CADIM server info request:\n\t\t\tgetinfo sessionID\n");
