@@ -1122,7 +1122,7 @@ public class IpcServerRunnable implements
       try
       {
         // Interrupt the current thread before clearing the stack
-        Thread.currentThread().interrupt();
+        theThread.interrupt();
         clearStack();
       } catch(Throwable t)
       {

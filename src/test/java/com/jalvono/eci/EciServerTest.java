@@ -1,6 +1,7 @@
 package com.jalvono.eci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.fail;
 
 import org.junit.After;
@@ -62,8 +63,22 @@ public class EciServerTest {
 
   @After
   public void tearDown() throws Exception {
-    theCon.close();
+    if ( theCon.isConnected() ) {
+      theCon.close();
+    }
     theServer.terminate();
+  }
+
+  @Test
+  public void terminateClosesOpenConnectionsButNotTheCallersThread() throws Exception {
+    theServer.terminate();
+    assertFalse( Thread.interrupted() );
+    try {
+      theCon.call( "reverse", "x" );
+      fail( "connection still open" );
+    } catch ( ConnectionException e ) {
+      assertFalse( theCon.isConnected() );
+    }
   }
 
   @Test
