@@ -122,8 +122,7 @@ public class AxalantStandIn {
    * Returns password, group, user id, group id and manager flag of a user, or null.
    */
   static String[] user( String name ) {
-    String u = name == null ? null : theData.getProperty( "user." + name );
-    return u == null ? null : u.split( "\\|", -1 );
+    return name == null ? null : split( theData.getProperty( "user." + name ) );
   }
 
   static String[] split( String s ) {

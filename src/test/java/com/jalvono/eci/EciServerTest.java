@@ -49,13 +49,19 @@ public class EciServerTest {
   private EciServer theServer;
   private EciConnection theCon;
 
-  @Before
-  public void setUp() throws Exception {
+  /** Starts a server on a free port with the callables "reverse" and "eci_dbi_get_typ". */
+  static EciServer startServer() throws Exception {
     DefaultEciCallableManager man = new DefaultEciCallableManager();
     man.register( "reverse", Reverse.class );
     man.register( "eci_dbi_get_typ", Count.class );
-    theServer = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", "0", "<client>", "Test" ), man );
-    theServer.start();
+    EciServer server = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", "0", "<client>", "Test" ), man );
+    server.start();
+    return server;
+  }
+
+  @Before
+  public void setUp() throws Exception {
+    theServer = startServer();
     theCon = EciConnectionFactory.connect( new EciConParams( ConTypeEnum.TCPIP, "localhost",
         String.valueOf( theServer.getPort() ), "partner", "Test" ) );
     theCon.setTimeout( 10000 );

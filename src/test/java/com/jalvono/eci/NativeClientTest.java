@@ -19,10 +19,7 @@ public class NativeClientTest {
 
   @Before
   public void setUp() throws Exception {
-    DefaultEciCallableManager man = new DefaultEciCallableManager();
-    man.register( "reverse", EciServerTest.Reverse.class );
-    theServer = new EciServer( new EciConParams( ConTypeEnum.TCPIP, "localhost", "0", "<client>", "Test" ), man );
-    theServer.start();
+    theServer = EciServerTest.startServer();
     theCon = EciConnectionFactory.connect( new EciConParams( ConTypeEnum.DDE, "localhost",
         String.valueOf( theServer.getPort() ), "partner", "Test" ) );
   }

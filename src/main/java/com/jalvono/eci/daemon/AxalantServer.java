@@ -117,7 +117,7 @@ class AxalantServer {
 			}
 			theProps.set(AxalantPropTypeEnum.PID, String.valueOf(theProcess.pid()));
 			long end = System.currentTimeMillis()
-					+ theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_STARTUP, 50000, 50000);
+					+ timeout(DaemonPropertyEnum.TOUT_STARTUP, 50000);
 			synchronized (theRegisterLock) {
 				while (thePortNo <= 0 && theProcess.isAlive() && System.currentTimeMillis() < end) {
 					theRegisterLock.wait(Math.max(1, Math.min(200, end - System.currentTimeMillis())));
@@ -136,7 +136,7 @@ class AxalantServer {
 
 			theState = ServerStateEnum.TESTCON;
 			try {
-				EciCon con = connect(theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_STARTUP, 50000, 50000));
+				EciCon con = connect(timeout(DaemonPropertyEnum.TOUT_STARTUP, 50000));
 				if (theServerType == ServerTypeEnum.PRESTART) {
 					theConnection = con;
 				} else {
@@ -213,7 +213,14 @@ class AxalantServer {
 		if (version.length() > 0) {
 			params.setServerVersion(version);
 		}
-		return new EciCon(params, connTimeout, theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_CALL, 30000, 30000));
+		return new EciCon(params, connTimeout, timeout(DaemonPropertyEnum.TOUT_CALL, 30000));
+	}
+
+	/**
+	 * Returns a timeout property of the daemon in ms, <code>def</code> if it is not positive.
+	 */
+	private int timeout(DaemonPropertyEnum p, int def) {
+		return theDaemon.getTimeoutProperty(p, def, def);
 	}
 
 	/**
@@ -241,7 +248,7 @@ class AxalantServer {
 		try {
 			if (isAlive()) {
 				if (con == null) {
-					con = connect(theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_CALL, 30000, 30000));
+					con = connect(timeout(DaemonPropertyEnum.TOUT_CALL, 30000));
 				}
 				try {
 					con.call("eci_shutdown");
@@ -255,7 +262,7 @@ class AxalantServer {
 					con.close();
 				}
 				if (theProcess != null) {
-					theProcess.waitFor(theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_TERMINATE, 5000, 5000),
+					theProcess.waitFor(timeout(DaemonPropertyEnum.TOUT_TERMINATE, 5000),
 							TimeUnit.MILLISECONDS);
 				}
 			} catch (Exception e) {
@@ -283,7 +290,7 @@ class AxalantServer {
 		if (process != null && process.isAlive()) {
 			process.destroy();
 			try {
-				if (!process.waitFor(theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_TERMINATE, 5000, 5000),
+				if (!process.waitFor(timeout(DaemonPropertyEnum.TOUT_TERMINATE, 5000),
 						TimeUnit.MILLISECONDS)) {
 					process.destroyForcibly();
 				}
@@ -303,11 +310,10 @@ class AxalantServer {
 			theState = ServerStateEnum.ERR_LOST;
 			throw new ServerLostException("Server process ended");
 		}
-		int timeout = theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_CALL, 30000, 30000);
 		EciCon con = null;
 		try {
 			// no login: the user may have changed the password in the meantime
-			con = connect(timeout, null);
+			con = connect(timeout(DaemonPropertyEnum.TOUT_CALL, 30000), null);
 			theLastNumberOfConn = con.call("eci_get_con_cnt").getInt(1);
 			theBusySince = DaemonConstants.NO_MARK;
 			theState = ServerStateEnum.READY;
@@ -316,8 +322,7 @@ class AxalantServer {
 				theBusySince = System.currentTimeMillis();
 			}
 			theState = ServerStateEnum.BUSY;
-			if (System.currentTimeMillis() - theBusySince > theDaemon.getTimeoutProperty(
-					DaemonPropertyEnum.TOUT_BUSY, 300000, 300000)) {
+			if (System.currentTimeMillis() - theBusySince > timeout(DaemonPropertyEnum.TOUT_BUSY, 300000)) {
 				theState = ServerStateEnum.ERR_LOST;
 				throw new ServerLostException("Server busy too long");
 			}
@@ -388,7 +393,7 @@ class AxalantServer {
 
 	EciCon getConnToServer() throws ConnectionException {
 		if (theConnection == null) {
-			theConnection = connect(theDaemon.getTimeoutProperty(DaemonPropertyEnum.TOUT_CALL, 30000, 30000));
+			theConnection = connect(timeout(DaemonPropertyEnum.TOUT_CALL, 30000));
 		}
 		return theConnection;
 	}

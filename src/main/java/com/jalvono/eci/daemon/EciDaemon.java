@@ -14,7 +14,6 @@ import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -44,7 +43,6 @@ public class EciDaemon {
 
 	private final Properties theProps = new Properties();
 	private final ServerHashtable theServerTable = new ServerHashtable();
-	private final Set<EciDaemonThread> theRequestThreads = ConcurrentHashMap.newKeySet();
 	private volatile UserMapping theMapping;
 	private volatile boolean theActiveFlag;
 	private volatile boolean theRunningFlag;
@@ -61,7 +59,7 @@ public class EciDaemon {
 				{ "MaxRequests", "50" }, { "ThreadDelay", "0" }, { "Timeout_SD", "30" },
 				{ "Timeout_Call", "30000" }, { "Timeout_DC", "60000" }, { "Timeout_Startup", "50000" },
 				{ "Timeout_Terminate", "5000" }, { "Timeout_Busy", "300000" },
-				{ "ControlFreq", String.valueOf(ControlThread.DEFAULT_FREQ) }, { "Version", "JDP/1.1" } };
+				{ "ControlFreq", String.valueOf(ControlThread.DEFAULT_FREQ) }, { "Version", DaemonConstants.DAEMON_PROTOCOL } };
 		for (String[] d : defaults) {
 			theProps.setProperty(d[0], d[1]);
 		}
@@ -160,12 +158,9 @@ public class EciDaemon {
 			try {
 				Socket client = socket.accept();
 				synchronized (this) {
-					EciDaemonThread request = new EciDaemonThread(this, client);
 					try {
-						theRequestThreads.add(request);
-						executor.execute(request);
+						executor.execute(new EciDaemonThread(this, client));
 					} catch (RejectedExecutionException e) {
-						theRequestThreads.remove(request);
 						new Thread(new BusyReplyHandler(this, client)).start();
 					}
 				}
@@ -366,7 +361,7 @@ public class EciDaemon {
 	}
 
 	void removeRequestThread(EciDaemonThread t) {
-		theRequestThreads.remove(t);
+		Trace.trcMsg(this, "Request finished\n");
 	}
 
 	// Module trace mechanism
