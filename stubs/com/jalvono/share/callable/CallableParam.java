@@ -105,6 +105,15 @@ public class CallableParam implements Serializable, Cloneable {
     }
   }
 
+  public boolean equals( Object o ) {
+    return o instanceof CallableParam && theOptions.equals( ((CallableParam)o).theOptions )
+        && theArgs.equals( ((CallableParam)o).theArgs );
+  }
+
+  public int hashCode() {
+    return theOptions.hashCode() + theArgs.hashCode();
+  }
+
   public String toString() {
     return theParam;
   }

@@ -220,9 +220,9 @@ public class DtvLanguageManager {
             Trace.printStackTrace(this, t);
          }
       } catch ( CallException e) {
-         if ( theUserLanguage.equals( "GER")) {
+         if ( language.equals( "GER")) {
             result = Locale.GERMAN;
-         } else if ( theUserLanguage.equals( "FRA")) {
+         } else if ( language.equals( "FRA")) {
             result = Locale.FRENCH;
          } else {
             result = Locale.ENGLISH;

@@ -75,6 +75,7 @@ public class EciCache implements Serializable {
 
   /** Resets the cache */
   public void clear() {
+    theDirtyFlag = theDirtyFlag || !theMap.isEmpty();
     theMap.clear();
   } /* clear() */
 

@@ -11,7 +11,9 @@ import java.io.InterruptedIOException;
 import java.io.UTFDataFormatException;
 import java.io.UnsupportedEncodingException;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.Vector;
 
 public class EciCon implements EciConnection {
@@ -702,7 +704,7 @@ public class EciCon implements EciConnection {
 	}
 	private synchronized EciDefault getCachedDefault(String name) {
 		if (theDefaults == null) {
-			theDefaults = new HashMap<String, Object>();
+			theDefaults = Collections.synchronizedMap(new HashMap<String, Object>());
 		}
 		Object cachedValue = theDefaults.get(name);
 		// Attention: when cached value is null we'll not detect this!
@@ -1096,6 +1098,7 @@ public class EciCon implements EciConnection {
 		enter(null, "Params[" + params + "]");
 
 		theParams = (EciConParams) params.clone();
+		eciHandler = null; // a handler of an earlier connection is closed
 		initOptions(params);
 
 		theTimeout = theParams.getConnTimeout();
@@ -1639,7 +1642,7 @@ public class EciCon implements EciConnection {
 	private EciCache theCache;
 	private boolean theInCallFlag;
 	private HashMap<String, String> theMessages = new HashMap<String, String>(MESSAGE_MAPSIZE);
-	private HashMap<String, Object> theDefaults;
+	private Map<String, Object> theDefaults;
 	private String theUser;
 	private String theGroup;
 	private String theUserId;

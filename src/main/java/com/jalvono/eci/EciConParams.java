@@ -125,6 +125,7 @@ public class EciConParams implements Serializable, Cloneable {
     	theCompressionMethod = p.theCompressionMethod;
     	theCompressionSize = p.theCompressionSize;
     	theUseCompressionFlag = p.theUseCompressionFlag;
+    	theOptions = (CallableParam) p.theOptions.clone();
     }
     /** Check the connection parameters.  
 
@@ -320,7 +321,7 @@ public class EciConParams implements Serializable, Cloneable {
        Hash code.
     */
     public int hashCode() {
-        return theNode.hashCode() + theResource.hashCode() + thePartnerId.hashCode() + theId.hashCode() + theOptions.hashCode() + (theUser != null ? theUser.hashCode() : 0);
+        return theNode.hashCode() + theResource.hashCode() + thePartnerId.hashCode() + theId.hashCode() + theOptions.hashCode();
     }
 
     /** Set which Java encoding to use when sending data.

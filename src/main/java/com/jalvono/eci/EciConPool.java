@@ -208,7 +208,7 @@ public class EciConPool {
   protected synchronized void dispose(boolean silent) {
     enter("dispose", "");
     
-	if ( isValid() ) {
+	if ( theValidFlag ) {
 		// Clone the vector incase we need to remove elements
 		Vector<EciCon> v = (Vector) thePool.clone();
 		
@@ -368,7 +368,7 @@ public class EciConPool {
   public EciPar call(String function, EciPar par) throws
     CallException, ConnectionException, IllegalStateException {
 
-    if (thePool == null) {
+    if (!theValidFlag) {
       throw new IllegalStateException("Pool has been disposed\n");
     }
     

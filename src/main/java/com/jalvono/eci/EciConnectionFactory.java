@@ -198,7 +198,7 @@ public final class EciConnectionFactory {
   private static EciCallbackServer instantiateCallbackServerImpl( EciConParams params ) throws ConnectionException {
     EciCallbackServer srv = null;
     Class<? extends EciCallbackServer> impl = null;
-    synchronized( theImplMap ) {
+    synchronized( theCallbackServerImplMap ) {
       Class<?> contextClass = params.getClass();
       do {
         impl = theCallbackServerImplMap.get( contextClass );
@@ -258,7 +258,6 @@ public final class EciConnectionFactory {
       }
       theImplMap.put( params, impl );
     }
-    theImplMap.put( params, impl );
     log.leave( "registerImpl", "" );
   } // registerImpl
 
@@ -312,7 +311,6 @@ public final class EciConnectionFactory {
       }
       theCallbackServerImplMap.put( params, impl );
     }
-    theCallbackServerImplMap.put( params, impl );
     log.leave( "registerCallbackServerImpl", "" );
   } // registerCallbackServerImpl
 
@@ -327,7 +325,7 @@ public final class EciConnectionFactory {
    */
   public static void deregisterCallbackServerImpl( Class<? extends EciConParams> params, Class<? extends EciCallbackServer> impl ) {
     log.enter( "deregisterCallbackServerImpl", "context=" + params + ", impl=" + impl.getName() );
-    synchronized( theImplMap ) {
+    synchronized( theCallbackServerImplMap ) {
       Class<? extends EciCallbackServer> currentImpl = theCallbackServerImplMap.get( params );
       if( currentImpl != null && impl.getName().equals( currentImpl.getName() ) ) {
         theCallbackServerImplMap.remove( params );

@@ -132,7 +132,7 @@ public class EciParBuffer {
    EciParBuffer(char[] caBuf, int iSize, String enc)
       throws UnsupportedEncodingException {
 
-      this();
+      this(enc);
       enter(null, "char[],size="+iSize);
       if (iSize > 0) {
          int iOffset=0;
@@ -299,6 +299,8 @@ public class EciParBuffer {
    /**
     * Add a whole file to the param.  The string is an uuencoded
     * representation of the file.
+    *
+    * @throws IllegalArgumentException if the file cannot be read
     */
    public void add(File oFile) {
       try {
@@ -307,6 +309,7 @@ public class EciParBuffer {
       catch (FileNotFoundException e) {
          errMsg("Could not read from file "+oFile.getName() +
                 ": "+e.getMessage()+"\n");
+         throw new IllegalArgumentException("Could not read from file "+oFile.getName(), e);
       }
    }
 
@@ -543,7 +546,7 @@ public class EciParBuffer {
       return (StringList[])data.toArray(new StringList[data.size()]);
    }
 
-   protected Object[] toArray(Object[] anArray) {return data.toArray(); }
+   protected Object[] toArray(Object[] anArray) {return data.toArray(anArray); }
 
    /**
     *  toString() collects all parameters and return all the String representation of them.

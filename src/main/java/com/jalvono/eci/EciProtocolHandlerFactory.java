@@ -104,7 +104,10 @@ public class EciProtocolHandlerFactory {
    private EciProtocolHandler createHandlerInstance(ConTypeEnum conType, EciConParams params)
       throws ConnectionException {
 
-      Class<? extends EciProtocolHandler> clazz = theHandlerClasses.get(conType);
+      Class<? extends EciProtocolHandler> clazz;
+      synchronized (theHandlerClasses) {
+         clazz = theHandlerClasses.get(conType);
+      }
       if (clazz == null)
          throw new ConnectionException("No handler registered for connection type "+
                                        conType, null);

@@ -301,7 +301,7 @@ public class EciResultSetImpl implements EciResultSet
      */
     public synchronized boolean hasNext()
     {
-        return getCurrentRow() < getRowCount();
+        return getCurrentRow() >= 0 && getCurrentRow() < getRowCount();
     }
 
 

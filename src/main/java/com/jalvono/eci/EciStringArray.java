@@ -6,6 +6,7 @@ import com.jalvono.share.util.StringEnumeration;
 import com.jalvono.share.util.StringIterator;
 
 import java.util.ArrayList;
+import java.util.Collections;
 
 /**
  *  The EciStringArray subtypes com.jalvono.share.util.StringArray to store new
@@ -131,6 +132,8 @@ class EciStringArray extends StringArray {
 	 */
 	protected void init( String encoding, int capacity ) {
 		theBytes = new ArrayList<>( capacity );
+		//The strings the super constructor already holds have no bytes
+		theBytes.addAll( Collections.nCopies( size(), ( byte[] ) null ) );
 		setEncoding( encoding );
 	}
 
@@ -333,7 +336,7 @@ class EciStringArray extends StringArray {
 	 *      position.
 	 *@exception  IndexOutOfBoundsException   no such element
 	 */
-	public final String get( int index )
+	public final synchronized String get( int index )
 		throws IndexOutOfBoundsException, IllegalArgumentException {
 		String s = ( String ) super.get( index );
 		//Check if the current StringArray slot denotes byte data

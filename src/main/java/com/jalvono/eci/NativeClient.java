@@ -88,6 +88,8 @@ class NativeClient implements EciProtocolHandler {
                                      theParams.thePartnerId, theParams.theId );
         if( theLastErr != 0 )
         {
+            if( --theInitCount == 0 )
+                eciExit();
             ConnectionException ce;
             leave( null, ce = new ConnectionException( "eciConnect returned "+theLastErr ) );
             throw ce;
@@ -193,14 +195,14 @@ class NativeClient implements EciProtocolHandler {
  ***/
     public EciPacket call( String sFuncName )
         throws IOException, IllegalStateException
-    { return call( sFuncName, null ); }
+    { return call( sFuncName, new EciPar() ); }
                                                                                                                  
     public EciPacket call( String sFuncName, EciPar oInPar )
 	throws CallException, IOException, IllegalStateException
     {
         if ( Trace.isDebugged( NativeClient.class ) )
         {
-            if ( oInPar.getParNum() > 0 )
+            if ( oInPar.getParNum() == 0 )
                 enter( "call", sFuncName );
             else
                 enter( "call", sFuncName + "\n" + oInPar );

@@ -1,6 +1,7 @@
 package com.jalvono.eci;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -88,6 +89,16 @@ public class ClientApiTest {
     rs = theCon.readEntity( "EDB-PROJECT", new String[] { "T_PRO_DAT.C_ID" }, new String[] { ">100" }, ret );
     assertEquals( 0, rs.size() );
     assertTrue( rs.isEmpty() );
+    assertFalse( rs.hasNext() );
+  }
+
+  @Test
+  public void connectionParamsKeepTheirOptionsAndHashAsTheyCompare() {
+    assertEquals( "PRIVATE", theCon.getParams().getOption( "SCOPE" ) );
+    EciConParams withUser = new EciConParams( ConTypeEnum.TCPIP, "localhost", "1", "p", "Test", "DEMOEP", "x" );
+    EciConParams noUser = new EciConParams( ConTypeEnum.TCPIP, "localhost", "1", "p", "Test" );
+    assertEquals( withUser, noUser );
+    assertEquals( withUser.hashCode(), noUser.hashCode() );
   }
 
   @Test

@@ -52,4 +52,9 @@ public class NativeClientTest {
       assertEquals( "No such function: no_such", e.getMessage() );
     }
   }
+
+  @Test
+  public void callByNameOnly() throws Exception {
+    assertEquals( "reverse", ( (EciCon)theCon ).getProtocolHandler().call( "reverse" ).getFunction() );
+  }
 }
