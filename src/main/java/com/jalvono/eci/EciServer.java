@@ -12,9 +12,10 @@ import java.net.Socket;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * The EciServer class implements the core logic for accepting an ECI connection from a
@@ -49,7 +50,7 @@ public class EciServer extends InterruptableThread
 	private EciCallableManager theCallManager;
 
 	// Map containing all attached threads to an ID string
-	private HashMap<String, WeakReference<EciServerConnection>> theMap;
+	private Map<String, WeakReference<EciServerConnection>> theMap;
 
 	// List of listeners on that thread
 	private Vector<EciServerListener> theListeners;
@@ -235,7 +236,7 @@ public class EciServer extends InterruptableThread
 
 		// Initialize a simple hash map of weak references which are
 		// used to store the attached clients
-		theMap = new HashMap<String, WeakReference<EciServerConnection>>();
+		theMap = new ConcurrentHashMap<String, WeakReference<EciServerConnection>>();
 		theListeners = new Vector<EciServerListener>();
 		leave(null, "");
 	}
@@ -343,9 +344,6 @@ public class EciServer extends InterruptableThread
 					server.setContext(theContext);
 					server.setCallbackListener(theCallbackListener);
 
-					// Run the connection in the executor's thread pool.
-					theExecutor.execute( server );
-
 					// Add the thread to the map, and save the reference
 					// object
 					trcMsg("Adding thread with ID " + server.getConnectionId()
@@ -355,6 +353,9 @@ public class EciServer extends InterruptableThread
 					
 					// Notify listeners
 					fireAttached(server);
+
+					// Run the connection in the executor's thread pool.
+					theExecutor.execute( server );
 					
 					// Make a pause between connections
 					if (theDelay > 0)
@@ -369,6 +370,7 @@ public class EciServer extends InterruptableThread
 				{
 					errMsg("Unable to start IPC thread: " + t + "\n");
 			        Trace.printStackTrace(this, t);
+					try { clientSocket.close(); } catch (IOException ioe) { /* ignore */ }
 				}
 			}
 

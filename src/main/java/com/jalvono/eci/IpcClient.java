@@ -262,7 +262,7 @@ class IpcClient implements EciProtocolHandler
      * @throws IOException on data transport errors
      * @throws IllegalStateException if this connection is disabled
      */
-    public EciPacket call(String function, EciPar inPar) throws IOException, IllegalStateException
+    public synchronized EciPacket call(String function, EciPar inPar) throws IOException, IllegalStateException
     {
         if (Trace.isDebugged(IpcClient.class)) {
             if (inPar == null || inPar.getParNum() > 0) {
@@ -305,17 +305,20 @@ class IpcClient implements EciProtocolHandler
             Socket soc = theSocket;
 
             trcMsg("Closing " + this + "\n");
-            if (theEnabledFlag) {
-                theWriter.writePacket(new EciPacket(IpcConstants.EXIT_CODE, IpcConstants.EXIT_PARAM));
+            try {
+                if (theEnabledFlag) {
+                    theWriter.writePacket(new EciPacket(IpcConstants.EXIT_CODE, IpcConstants.EXIT_PARAM));
+                }
+                theWriter.close();
+                theReader.close();
+            } finally {
+                if (theEnabledFlag) {
+                    soc.close();
+                }
+                theWriter = null;
+                theReader = null;
+                theSocket = null;
             }
-            theWriter.close();
-            theReader.close();
-            if (theEnabledFlag) {
-                soc.close();
-            }
-            theWriter = null;
-            theReader = null;
-            theSocket = null;
         }
         leave("close", "");
     }

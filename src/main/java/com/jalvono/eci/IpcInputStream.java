@@ -98,10 +98,10 @@ class IpcInputStream extends FilterInputStream {
      */
     public int read() throws IOException {
         int rc=-1; //EOF
-        if (size<=0) {
+        if (size<=0 && availableBytes==0) {
         	size=readPacket();	//de-assembling
         }
-        if (size>0) {
+        if (size>0 || availableBytes>0) {
 	        if(reader.isCompressed()) {
 	        	rc=decompress(); //multi-byte packets
 	        } else {

@@ -595,7 +595,7 @@ public class IpcServerRunnable implements
             }
           }
         }
-        if(!theThread.isInterrupted())
+        if(!theThread.isInterrupted() && !sFunction.equals("eci_set_con_mode"))
         {
           try
           {
@@ -629,8 +629,8 @@ public class IpcServerRunnable implements
         Trace.printStackTrace(this, t);
         theThread.interrupt();
       }
-      theThread.setName(orgName);
     }
+    theThread.setName(orgName);
     synchronized(theConnLock)
     {
       if(theSocket != null)
@@ -1130,13 +1130,18 @@ public class IpcServerRunnable implements
         trcMsg("Could not interrupt my thread: " + t);
         Trace.printStackTrace(this, t);
       }
-      theWriter.close();
-      theReader.close();
-      theSocket.close(); // Close socket - no other tries
-      theSocket = null;
-      theReader = null;
-      theWriter = null;
-      thePacket = null;
+      try
+      {
+        theWriter.close();
+        theReader.close();
+      } finally
+      {
+        theSocket.close(); // Close socket - no other tries
+        theSocket = null;
+        theReader = null;
+        theWriter = null;
+        thePacket = null;
+      }
       fireClosed();
     }
     

@@ -5,6 +5,8 @@ import com.jalvono.share.util.StringArray;
 import com.jalvono.share.util.StringIterator;
 import com.jalvono.share.util.StringList;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
 /////////////////////////////////////////////////////////////////////////////
 // MultiConnectionTest
 /////////////////////////////////////////////////////////////////////////////
@@ -15,8 +17,8 @@ import com.jalvono.share.util.StringList;
  */
 public final class MultiConnectionTest implements Runnable
 {
-  private static int connectionCount = 0;
-  private static int threadCount = 0;
+  private static final AtomicInteger connectionCount = new AtomicInteger();
+  private static final AtomicInteger threadCount = new AtomicInteger();
   private StringList args;
 
   public MultiConnectionTest(StringList someArgs)
@@ -48,7 +50,7 @@ public final class MultiConnectionTest implements Runnable
   
   public void run()
   {
-    int threadNum = ++MultiConnectionTest.threadCount;
+    int threadNum = MultiConnectionTest.threadCount.incrementAndGet();
     StringIterator it = args.stringIterator();
 
     while(it.hasNext())
@@ -89,7 +91,7 @@ public final class MultiConnectionTest implements Runnable
         connection = new EciClient(params, 0, 0);
         EciPar retPar = connection.call("eci_rea_edb_usr");
         
-        int connectionNum = ++MultiConnectionTest.connectionCount;
+        int connectionNum = MultiConnectionTest.connectionCount.incrementAndGet();
         System.out.println("Thread #" + MultiConnectionTest.fmtNum(threadNum, 2) +
                            ", connection #" +
                            MultiConnectionTest.fmtNum(connectionNum, 2) +
