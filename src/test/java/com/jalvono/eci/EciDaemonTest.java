@@ -3,7 +3,12 @@ package com.jalvono.eci;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.Socket;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,6 +45,20 @@ public class EciDaemonTest {
       assertEquals( "GUEST", con.getUser() );
     } finally {
       con.close();
+    }
+  }
+
+  @Test
+  public void requestWithoutALineGetsAnErrorReply() throws Exception {
+    try ( Socket s = new Socket( "localhost", theDaemon.port ) ) {
+      s.setSoTimeout( 10000 );
+      s.shutdownOutput();
+      BufferedReader in = new BufferedReader( new InputStreamReader( s.getInputStream() ) );
+      assertEquals( "0", in.readLine() );
+      assertEquals( "0", in.readLine() );
+      assertEquals( "3", in.readLine() );
+      assertEquals( "Error: bad format of request string", in.readLine() );
+      assertNull( in.readLine() );
     }
   }
 

@@ -61,7 +61,7 @@ class AdminThread extends Thread {
 					Runnable reqThread = new EciDaemonThread(theDaemon,
 							clientSocket, true);
 
-					reqThread.run();
+					new Thread(reqThread).start();
 
 				} catch (Throwable t) {
 					errMsg("Unable to spawn request thread: " + t);

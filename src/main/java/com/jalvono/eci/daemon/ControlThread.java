@@ -18,7 +18,7 @@ class ControlThread extends Thread {
 
 	private EciDaemon theParentDaemon = null;
 
-	private boolean theRunningFlag = false;
+	private volatile boolean theRunningFlag = false;
 
 	ControlThread(EciDaemon parentDaemon, boolean enabledFlag) {
 		setName("ControlThread");

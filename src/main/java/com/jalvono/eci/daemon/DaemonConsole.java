@@ -86,6 +86,7 @@ public class DaemonConsole {
         Trace.trcMsg(DaemonConsole.class, "Command line: " + par + "\n");
         if (par.getOption("h") != null || null != par.getOption("?")) {
             System.err.println("Usage: DaemonConsole [-h|-i=<iniFile>] host port");
+            return;
         }
         try {
             DaemonConsole console = null;
@@ -161,7 +162,11 @@ public class DaemonConsole {
     public int run(CallableParam args) {
         int rc = 0;
         thePassword = Console.readPassword("Daemon password:");
-        trcMsg("Daemon answer is " + execRequest(998, ""));
+        StringList answer = execRequest(998, "");
+        trcMsg("Daemon answer is " + answer);
+        if (answer.isEmpty()) {
+            rc = 1; // no answer: the daemon could not be reached
+        }
         return rc;
     }
 

@@ -22,6 +22,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class is responsible for the handling of a connection.
@@ -30,7 +31,7 @@ import java.util.StringTokenizer;
 class EciDaemonThread implements Runnable
 {
 	   // --- THE STATIC VARIABLES ---
-   private static int theInstanceCount = 0;
+   private static final AtomicInteger theInstanceCount = new AtomicInteger();
 
 	   // --- THE MEMBERS ---
 	   /**
@@ -134,7 +135,7 @@ private static CallableManager<StringList> callManager;
 	public void run()
 	{
 		   // Add a name and priority to the thread.
-		Thread.currentThread().setName("EciDaemonThread-" + (++theInstanceCount));
+		Thread.currentThread().setName("EciDaemonThread-" + theInstanceCount.incrementAndGet());
 		Thread.currentThread().setPriority(Thread.NORM_PRIORITY);
 
 		Socket activSock = takeClientSocket();
@@ -247,7 +248,7 @@ private static CallableManager<StringList> callManager;
 		String req;
 		int idx;
 
-		idx = request.indexOf(" ");
+		idx = request != null ? request.indexOf(" ") : -1; // null: the client sent no line
 		if (idx != -1)
 		{
 			String protocol = request.substring(0, idx);

@@ -75,6 +75,7 @@ public class JavaDaemonConsole {
 			while (!theWantToExitFlag) {
 				displayPrompt();
 				cmd = in.readLine();
+				if (cmd == null) break; // end of input
 
 				cmd = cmd.trim();
 				int posBlank = cmd.indexOf((int)' ');
@@ -102,6 +103,7 @@ public class JavaDaemonConsole {
 			in.close();
 		}
 		catch (Exception ex) {
+			ex.printStackTrace();
 		}
 	}
 
@@ -165,7 +167,9 @@ public class JavaDaemonConsole {
 				thePort = port;
 				theConnectedFlag = true;
 			}
-			catch (Exception ex) {}
+			catch (Exception ex) {
+				System.out.println("couldn't connect to : " + host + " " + port + " err: " + ex);
+			}
 		}
 		else
 			System.out.println("Usage: open host port password");

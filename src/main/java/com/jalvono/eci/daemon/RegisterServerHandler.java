@@ -36,7 +36,8 @@ public class RegisterServerHandler extends AbstractHandler {
 
 		// if we found no server with that session ID
 		if (axaServ == null) {
-			result = buildErrorResult(12, "Error: no server with the requested ID");
+			if (result == null)
+				result = buildErrorResult(12, "Error: no server with the requested ID");
 		}
 
 		// if we found a server with that session ID => register system
@@ -51,6 +52,7 @@ public class RegisterServerHandler extends AbstractHandler {
 				port = Integer.parseInt(hash.get("port"));
 			} catch (Exception e) {
 				result = buildErrorResult(13, "Error: Illegal request: Could not get port number");
+				return result;
 			}
 
 			// Register the server port

@@ -68,6 +68,7 @@ class RegistrationThread extends Thread {
 			catch(Throwable t) {
 				errMsg("Unable to execute request: " + t);
 				Trace.printStackTrace(this, t);
+				try { client.close(); } catch (IOException e) { /* ignore */ }
 			}
 			
     	}

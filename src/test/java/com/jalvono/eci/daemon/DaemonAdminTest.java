@@ -14,7 +14,9 @@ import com.jalvono.share.util.StringList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,7 +52,8 @@ public class DaemonAdminTest {
     PrintStream out = System.out;
     ByteArrayOutputStream buf = new ByteArrayOutputStream();
     try {
-      System.setIn( new ByteArrayInputStream( "setprop Timeout_SD=7\ngetprop\nsetprop Port=1\nq\n".getBytes() ) );
+      System.setIn( new ByteArrayInputStream( ( "setprop Timeout_SD=7\nopen localhost " + theDaemon.adminPort
+          + " wrong\ngetprop\nsetprop Port=1\nq\n" ).getBytes() ) );
       System.setOut( new PrintStream( buf, true ) );
       new JavaDaemonConsole( "localhost", theDaemon.adminPort, DaemonProcess.ADMIN_PWD ).run();
     } finally {
@@ -58,6 +61,7 @@ public class DaemonAdminTest {
       System.setOut( out );
     }
     String session = buf.toString();
+    assertTrue( session, session.contains( "couldn't connect to : localhost " + theDaemon.adminPort ) );
     assertTrue( session, session.contains( "Timeout_SD=7\n" ) );
     assertTrue( session, session.contains( "Could not change daemon property" ) );
     assertEquals( "7", theAdmin.getDaemonProperties().getProperty( "Timeout_SD" ) );
@@ -95,6 +99,17 @@ public class DaemonAdminTest {
     }
     assertTrue( DaemonConnector.successfulRequest( theAdmin.enableDaemon() ) );
     connect().close();
+  }
+
+  @Test
+  public void oneShotConsoleFailsWithoutADaemon() throws Exception {
+    Process p = new ProcessBuilder( ( DaemonProcess.javaCmd( "com.jalvono.eci.daemon.DaemonConsole" ) + " localhost "
+        + DaemonProcess.freePort() ).split( " " ) ).redirectErrorStream( true ).start();
+    p.getOutputStream().write( "admin\n".getBytes() );
+    p.getOutputStream().close();
+    p.getInputStream().transferTo( OutputStream.nullOutputStream() );
+    assertTrue( p.waitFor( 20, TimeUnit.SECONDS ) );
+    assertEquals( 1, p.exitValue() );
   }
 
   @Test
