@@ -180,7 +180,6 @@ public class EciServerTest {
     deflater.finish();
     byte[] zipped = new byte[100];
     int size = deflater.deflate( zipped ) - 4; // without the checksum its last byte inflates to several
-
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     IpcBytePacketWriter writer = new IpcBytePacketWriter( "localhost", "localhost", "1", "ISO8859_1", out );
     writer.getConnectionParameters().executeHandshake( new IpcConParams( 2, 4096, 0, 0 ) );

@@ -14,7 +14,6 @@ import com.jalvono.share.util.StringList;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.concurrent.TimeUnit;
 
@@ -104,10 +103,10 @@ public class DaemonAdminTest {
   @Test
   public void oneShotConsoleFailsWithoutADaemon() throws Exception {
     Process p = new ProcessBuilder( ( DaemonProcess.javaCmd( "com.jalvono.eci.daemon.DaemonConsole" ) + " localhost "
-        + DaemonProcess.freePort() ).split( " " ) ).redirectErrorStream( true ).start();
+        + DaemonProcess.freePort() ).split( " " ) ).redirectErrorStream( true )
+        .redirectOutput( ProcessBuilder.Redirect.DISCARD ).start();
     p.getOutputStream().write( "admin\n".getBytes() );
     p.getOutputStream().close();
-    p.getInputStream().transferTo( OutputStream.nullOutputStream() );
     assertTrue( p.waitFor( 20, TimeUnit.SECONDS ) );
     assertEquals( 1, p.exitValue() );
   }
