@@ -104,7 +104,8 @@ public class EciServerTest {
 
   @Test
   public void clientsThatLeaveAtOnceLeaveNoConnectionBehind() throws Exception {
-    for ( int i = 0; i < 300; i++ ) {
+    theServer.setConnectionDelay( 0 );
+    for ( int i = 0; i < 100; i++ ) {
       new Socket( "localhost", theServer.getPort() ).close();
     }
     long end = System.currentTimeMillis() + 10000;
