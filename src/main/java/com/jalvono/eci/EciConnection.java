@@ -85,29 +85,27 @@ public interface EciConnection extends EciServerConnection {
 
         @param code message code in the form "ABCnnnn", where ABC is the
             three-letter code, and nnnn is the four-number sub-code.
-        @param defaultEntry default value to returned if the message code
-            cannot be found
+        @param arg argument put in place of the message's "%s"
         @throws ConnectionException if the message cannot be gotten from
             the server
-        @return corresponding message or the default value
+        @return corresponding message or "" if one cannot be found
         @throws NullPointerException if the code is null
     */
-    public String getMessage(String code, String defaultEntry)
+    public String getMessage(String code, String arg)
         throws ConnectionException;
     
     /** Get the text for a message code.
 
         @param code message code in the form "ABCnnnn", where ABC is the
             three-letter code, and nnnn is the four-number sub-code.
-        @param defaultEntries default values to use if the message code
-            cannot be found
+        @param args arguments put in place of the message's "%s" in turn
         @throws ConnectionException if the message cannot be gotten from
             the server
         @return corresponding message
-        @throws NullPointerException if the defaultEntries parameter or any
+        @throws NullPointerException if the args parameter or any
             of its elements are null
     */
-    public String getMessage(String code, StringList defaultEntries)
+    public String getMessage(String code, StringList args)
         throws ConnectionException;
     
     /** Get the text for a message code.  First, attempts and extract a code
@@ -404,45 +402,40 @@ public interface EciConnection extends EciServerConnection {
     */
     public Thread getThread();
     
-    /** Get a default value as a string.  The entry must be unencoded unless
-        the already encoded parameter is true.  This is for speed reasons.  The
-        current group isn't taken into account.
+    /** Get a default value as a string.  If the cache flag is set the
+        value is kept and read from the connection's defaults cache.
         
-        @param item default name
-        @param alreadyEncoded already encoded flag
+        @param name default name
+        @param cacheIt cache flag
         @return default value or null if such an item entry doesn't exist
         @throws CallException if item is not a default
     */
-    public String getDefaultAsString(String item, boolean alreadyEncoded)
+    public String getDefaultAsString(String name, boolean cacheIt)
         throws CallException;
         
-    /** Get a default value as a string.  The entry must be unencoded unless
-        the already encoded parameter is true.  This is for speed reasons.  The
-        current group isn't taken into account.
+    /** Get a default value as a string.  If the cache flag is set the
+        value is kept and read from the connection's defaults cache.
         
-        @param item default name
+        @param name default name
         @param defaultValue default value to return if no such entry exists
-        @param alreadyEncoded already encoded flag (defaults to false)
+        @param cacheIt cache flag
         @return default value or null if such an item entry doesn't exist
     */
-    public String getDefaultAsString(String item, String defaultValue,
-        boolean alreadyEncoded);
+    public String getDefaultAsString(String name, String defaultValue,
+        boolean cacheIt);
             
-    /** Get a default value of the specified group.  The entry must be unencoded
-        unless the already encoded parameter is true.  This is for speed reasons.
-        Note that if a null group is specified the default for the group will
-        be obtained.  Otherwise the default might apply a group or the current
-        group as well.
+    /** Get a default value of the specified type.  If the cache flag is set
+        the value is kept and read from the connection's defaults cache.
         
-        @param item default name
-        @param group group for the default entry, null means ignore group
-        @param alreadyEncoded already encoded flag
+        @param name default name
+        @param type "F" for a Double, "I" for an Integer, "S" for a String
+        @param cacheIt cache flag
         @return default entry value
         @throws CallException if item is not a default
-        @throws IllegalArgumentException if the value isn't the correct type
+        @throws IllegalArgumentException if the type is unknown
         @see com.jalvono.eci.EciCon#getDefaultAsString(String, String, boolean)
     */
-    public Object getDefault(String item, String group, boolean alreadyEncoded)
+    public Object getDefault(String name, String type, boolean cacheIt)
         throws CallException, IllegalArgumentException;
     
     /** Set a default value.  Arrays should be encoded, except if the
@@ -458,12 +451,11 @@ public interface EciConnection extends EciServerConnection {
     */
     public void setDefault(EciDefault parms) throws ConnectionException, CallException;
     
-    /** Get a default parameter.  The already encoded flag indicates whether
-        the data is single byte encoded (only applicable to string and string
-        arrays).
+    /** Get a default parameter with its type.  If the cache flag is set the
+        default is kept and read from the connection's defaults cache.
         
-        @param group group to get default for, null means ignore group
-        @param alreadyEncoded already encoded flag
+        @param name default name
+        @param cacheIt cache flag
         @return default entry value
         @throws ConnectionException if there is a problem communicating with
             the server
@@ -471,7 +463,7 @@ public interface EciConnection extends EciServerConnection {
             or the value cannot be set
         @see com.jalvono.eci.EciCon#getDefaultAsString(String, String, boolean)
     */
-    public EciDefault getDefault(String group, boolean alreadyEncoded) throws
+    public EciDefault getDefault(String name, boolean cacheIt) throws
         ConnectionException, CallException;
     
     /** Get the language being used by the current connection.
@@ -522,65 +514,65 @@ public interface EciConnection extends EciServerConnection {
     public boolean isEncodedLanguage(String language) throws
         IllegalArgumentException;
     
-    /** Decode a single value using the specified language.
+    /** Decode a single value of a field using the field's language.
 
+        @param field field name, ending in "_" and the language, e.g. NAME_RUS
         @param value value to decode
-        @param language language to use
         @return decoded value
-        @throws NullPointerException if the value or language is null
+        @throws NullPointerException if the field or value is null
     */
-    public String decodeValue(String value, String language);
+    public String decodeValue(String field, String value);
     
-    /** Decode a set of values each using the corresponding language specified.
+    /** Decode a set of values each using the language of the corresponding field.
         The two arrays must be the same length.
 
+        @param fields field names, each ending in "_" and the language
         @param values values to decode
-        @param languages languages to use
         @return decoded values
         @throws IllegalArgumentException if the two arrays aren't the same length
         @throws NullPointerException if either of the arrays are null
     */
-    public StringList decodeValues(String[] values, String[] languages);       
+    public StringList decodeValues(String[] fields, String[] values);       
     
-    /** Decode a set of values each using the corresponding language specified.
+    /** Decode a set of values each using the language of the corresponding field.
         The two sets must be the same size.
 
+        @param fields field names, each ending in "_" and the language
         @param values values to decode
-        @param languages languages to use
         @return decoded values
         @throws IllegalArgumentException if the two vectors aren't the same size
         @throws NullPointerException if either of the vectors are null
     */
-    public StringList decodeValues(StringList values, StringList languages);
+    public StringList decodeValues(StringList fields, StringList values);
         
-    /** Encode a single value using the specified language.
+    /** Encode a single value of a field using the field's language.
 
+        @param field field name, ending in "_" and the language, e.g. NAME_RUS
         @param value value to encode
-        @param language language to use
-        @throws NullPointerException if the value or language is null
+        @throws NullPointerException if the field or value is null
     */
-    public String encodeValue(String value, String language);
+    public String encodeValue(String field, String value);
     
-    /** Encode a set of values each using the corresponding language specified.
+    /** Encode a set of values each using the language of the corresponding field.
         The two arrays must be the same size.
 
+        @param fields field names, each ending in "_" and the language
         @param values values to encode
-        @param languages languages to use
         @throws IllegalArgumentException if the two arrays aren't the same length
         @throws NullPointerException if either of the arrays are null
     */
-    public StringList encodeValues(String[] values, String[] languages);    
+    public StringList encodeValues(String[] fields, String[] values);    
     
-    /** Encode a set of values each using the corresponding language specified.
+    /** Encode a set of values each using the language of the corresponding field.
         The two sets must be the same size.
 
+        @param fields field names, each ending in "_" and the language
         @param values values to encode
-        @param languages languages to use
         @return encoded values
         @throws IllegalArgumentException if the two vectors aren't the same size
         @throws NullPointerException if either of the vectors are null
     */
-    public StringList encodeValues(StringList values, StringList languages);
+    public StringList encodeValues(StringList fields, StringList values);
     
     /** Get the value for the configuration parameter.
 
@@ -591,70 +583,55 @@ public interface EciConnection extends EciServerConnection {
     */
     public String getConfigParam(String parm) throws ConnectionException;
 
-    /** Get the value for the configuration parameter.
+    /** Get the value for the configuration parameter in a language.
 
         @param parm parameter
-        @param defaultValue default to return if the parameter can't be found
-        @return parameter's value
+        @param language language of the value, "" for none
+        @return parameter's value (null if none specified)
         @throws NullPointerException if parm is null
         @throws ConnectionException if the parameter couldn't be fetched
     */
-    public String getConfigParam(String parm, String defaultValue) 
+    public String getConfigParam(String parm, String language) 
         throws ConnectionException;
 
-    /** Read data from an entity.  Note that EDB23 servers do not check the
+    /** Read the values of the return fields of the first record of an entity
+        that matches the selection.  Note that EDB23 servers do not check the
         readability of individual fields.  Therefore this method should generally
         be invoked only with calls to entities.  For EDB235 and later servers
         the field security settings are honored, so metadata entities can also
-        be read.  The first element of the returned string list is a flag
-        indicating success.  If the flag is true then subsequent elements hold
-        the returned fields, if false then the single element of the remaining 
-        list is an error message.
+        be read.
         
         @param entity entity containing field
-        @param fields fields to read (must all be specified to NOT use
-            a user-defined where clause)
-        @param values field values comprising the where clause separated
-            by separators and terminators
-        @param options (can be NULL).  If one of the options is "PASS" the
-               read ignores the value and does a read with no where clause, it
-               returns all records as read by index
-        @return returned fields in the same order as requested or error
-                message. Error message is first element of string list
+        @param names names of the fields to select by
+        @param values values of the fields to select by
+        @param retNames names of the fields to return
+        @return returned fields in the same order as requested
         @throws ConnectionException if there is a problem communicating with the
             server
         @throws CallException if cannot be performed at this stage
-        @throws NullPointerException if fields is null
+        @throws NullPointerException if names is null
     */
-    public StringList readEntityData(String entity, String[] fields, 
+    public StringList readEntityData(String entity, String[] names, 
                                      String[] values, 
-                                     String[] options) 
+                                     String[] retNames) 
     throws ConnectionException, CallException;
     
-    /** Read data from an entity.  The first element of the returned 
-        vector is a flag
-        indicating success.  If the flag is true then subsequent elements hold
-        the returned fields, if false then the single element of the remaining 
-        list is an error message.
+    /** Read the values of the return fields of the first record of an entity
+        that matches the selection.
 
         @param entity entity containing field
-        @param fields fields to read (must all be specified to NOT use
-            a user-defined where clause)
-        @param values field values comprising the where clause separated
-            by separators and terminators
-        @param options (can be NULL).  If one of the options is "PASS" the
-               read ignores the value and does a read with no where clause, it
-               returns all records as read by index        
-        @return returned fields in the same order as requested or error
-                message. Error message is first element of string list
+        @param names names of the fields to select by
+        @param values values of the fields to select by
+        @param retNames names of the fields to return
+        @return returned fields in the same order as requested
         @throws ConnectionException if there is a problem communicating with the
             server
         @throws CallException if cannot be performed at this stage
-        @throws NullPointerException if fields is null
+        @throws NullPointerException if names is null
     */
-    public StringList readEntityData(String entity, StringList fields, 
+    public StringList readEntityData(String entity, StringList names, 
                                      StringList values, 
-                                     StringList options)
+                                     StringList retNames)
     throws ConnectionException, CallException;
     
     /** Read entity data into a result set.
@@ -670,19 +647,9 @@ public interface EciConnection extends EciServerConnection {
         settings are honored, so metadata entities can also be read.
 
         @param entity entity to get values from
-        @param fields field names to get (must all be specified)
-        @param selection field values comprising the where clause separated
-            by separators and terminators
-        @param options can be null if none.  Currently supported, include
-            SORT [D] field, PASS and DESCRIPTION.  Can have more than one 
-            option defined.  If one of the options is PASS the 
-            server performs the read using the value <i>as read from the</i> 
-            index, and returns these values in the same order - it does NOT 
-            take individual field values and apply a where clause. SORT must
-            be immediately followed by <code>D</code> for descending sort
-            order or <code>A</code> for ascending sort order.  The default sort 
-            order is <b>ascending</b>.  If using sort the field must appear in 
-            the option string.
+        @param names names of the fields to select by
+        @param values values of the fields to select by
+        @param retNames names of the fields to return, the result set's columns
         @return result set.  The result set will be closed (freed) automatically
             when it is garbage collected, but it is recommended that the 
             <code>close()</code> method be called when the result set is no
@@ -694,9 +661,9 @@ public interface EciConnection extends EciServerConnection {
         @throws NullPointerException if any of the input arguments are null
         @see com.jalvono.eci.EciResultSet
     */
-    public EciResultSet readEntity(String entity, String[] fields,
-                                   String[] selection,
-                                   String[] options) 
+    public EciResultSet readEntity(String entity, String[] names,
+                                   String[] values,
+                                   String[] retNames) 
         throws ConnectionException, CallException;
 
     /** Read entity data into a result set.
@@ -712,19 +679,9 @@ public interface EciConnection extends EciServerConnection {
         settings are honored, so metadata entities can also be read.
 
         @param entity entity to get values from
-        @param fields field names to get (must all be specified)
-        @param selection field values comprising the where clause separated
-            by separators and terminators
-        @param options can be null if none.  Currently supported, include
-            SORT [D] field and PASS.  Can have more than one option defined.  If 
-            one of the options is PASS the 
-            server performs a read using the value <i>as read from</i> the 
-            index, and returns these values in the same order - it does NOT 
-            take individual field values and apply a where clause.  SORT must
-            be immediately followed by <code>D</code> for descending sort
-            order or <code>A</code> for ascending sort order.  The default sort 
-            order is <b>ascending</b>.  If using sort the field must appear in 
-            the option string.
+        @param names names of the fields to select by
+        @param values values of the fields to select by
+        @param retNames names of the fields to return, the result set's columns
         @return result set.  The result set will be closed (freed) automatically
             when it is garbage collected, but it is recommended that the 
             <code>close()</code> method be called when the result set is no
@@ -736,9 +693,9 @@ public interface EciConnection extends EciServerConnection {
         @throws NullPointerException if any of the input arguments are null
         @see com.jalvono.eci.EciResultSet
     */
-    public EciResultSet readEntity(String entity, StringList fields, 
-                                   StringList selection, 
-                                   StringList options)
+    public EciResultSet readEntity(String entity, StringList names, 
+                                   StringList values, 
+                                   StringList retNames)
         throws ConnectionException, CallException;
     
     /** Get host name of the server application.

@@ -60,7 +60,7 @@ public interface EciProtocolHandler {
    /**
     * Returns a windows returncode for a call.
     */
-   int eciWin(String sMessword);
+   int eciWin(String command);
 
    /**
     * Gain access to protocol interface parameters.

@@ -146,9 +146,9 @@ class EciStringArray extends StringArray {
 	 */
 	public Object clone()
 	{
-		EciStringArray clown = (EciStringArray)super.clone();
-		clown.theBytes = (ArrayList)this.theBytes.clone();
-		return clown;
+		EciStringArray copy = (EciStringArray)super.clone();
+		copy.theBytes = (ArrayList)this.theBytes.clone();
+		return copy;
 	}
 
 	/**
