@@ -328,8 +328,8 @@ public class DtvLanguageManager {
    public String getLanguageShortcut(String lngName) {
       String result = null;
       if (theLngNameMap.containsKey(lngName)) {
-         for (Iterator htkeys = theLngMap.keySet().iterator(); htkeys.hasNext(); ) {
-            String key = (String)htkeys.next();
+         for (Iterator<String> htkeys = theLngMap.keySet().iterator(); htkeys.hasNext(); ) {
+            String key = htkeys.next();
             if (theLngMap.get(key).getName().equals(lngName)) {
                result = key;
                break;

@@ -185,8 +185,7 @@ public class DtvMaskDateFormat {
    public synchronized String format( Date date, int iType) 
       throws IllegalArgumentException
    {
-      String result = getDateFormatDirect(iType).format(date);
-      return result;
+      return getDateFormatDirect(iType).format(date);
    }   
    
    //--------------------------------------------------------------------------

@@ -44,7 +44,8 @@ public class EciCon implements EciConnection {
 	 */
 	public EciCon(ConTypeEnum conType, String node, String resource,
 			String partner, String id) throws ConnectionException {
-		this(new EciConParams(conType, node, resource, partner, id), 60000, 0);
+		this(new EciConParams(conType, node, resource, partner, id), EciConstants.TIMEOUT_CONN,
+				EciConstants.TIMEOUT_CALL);
 	}
 	/**
 	 * Create a connection with the given parameters.
@@ -237,7 +238,7 @@ public class EciCon implements EciConnection {
 			throws ConnectionException {
 		String sMsg = null;
 		synchronized (theMessages) {
-			sMsg = (String) theMessages.get(name);
+			sMsg = theMessages.get(name);
 		}
 		if (sMsg == null) {
 			try {
@@ -421,22 +422,22 @@ public class EciCon implements EciConnection {
 		String sCommand = null;
 		int iRc = 0;
 		switch (iCmd) {
-		case 0:
+		case EciConstants.WIN_POP:
 			sCommand = "POP"; // pop to top
 			break;
-		case 1:
+		case EciConstants.WIN_ICO:
 			sCommand = "ICO";
 			break;
-		case 2:
+		case EciConstants.WIN_RST:
 			sCommand = "RST";
 			break;
-		case 3:
+		case EciConstants.WIN_MAX:
 			sCommand = "MAX";
 			break;
-		case 4:
+		case EciConstants.WIN_MIN:
 			sCommand = "MIN";
 			break;
-		case 5:
+		case EciConstants.WIN_LOW:
 			sCommand = "LOW";
 			break;
 		default:
@@ -607,9 +608,9 @@ public class EciCon implements EciConnection {
 			}
 
 			try {
-				throwException(sFuncName, new CallException(sMessage, sDetails, java.lang.Integer
+				throwException(sFuncName, new CallException(sMessage, sDetails, Integer
 						.parseInt(sWinRc)));
-			} catch (java.lang.NumberFormatException nfe) {
+			} catch (NumberFormatException nfe) {
 				throwException(sFuncName, new CallException(sMessage, sDetails, Integer.MIN_VALUE));
 			}
 		}
@@ -634,12 +635,12 @@ public class EciCon implements EciConnection {
 			theExecutor = new QueuedExecutor();
 		}
 		EciCallableResult result = new EciCallableResult();
-		java.lang.Runnable command = result.setter(call, this, funcName,
+		Runnable command = result.setter(call, this, funcName,
 				inPar);
 		trcMsg("Executing " + command + "\n");
 		try {
 			theExecutor.execute(command);
-		} catch (java.lang.Throwable t) {
+		} catch (Throwable t) {
 			errMsg("Caught " + t + " while executing " + command
 					+ "\n");
 			Trace.printStackTrace(this, t);
@@ -685,7 +686,7 @@ public class EciCon implements EciConnection {
 	 * Get the controlling thread of the connection. If <code>null</code> then
 	 * any thread may be calling this connection.
 	 */
-	public java.lang.Thread getThread() {
+	public Thread getThread() {
 		return ourThread;
 	}
 	public String getDefaultAsString(String name, boolean cacheIt)
@@ -696,7 +697,7 @@ public class EciCon implements EciConnection {
 		String result = value;
 		try {
 			result = getDefaultAsString(name, cacheIt);
-		} catch (com.jalvono.eci.CallException ce) {
+		} catch (CallException ce) {
 			trcMsg("Default " + name + " not found, defaulting to '" + value
 					+ "'\n");
 		}
@@ -889,9 +890,9 @@ public class EciCon implements EciConnection {
 		}
 		return enc;
 	}
-	public String decodeValue(String multiLanugageField, String fieldValue) {
+	public String decodeValue(String multiLanguageField, String fieldValue) {
 		String result = fieldValue;
-		String lngEnc = getFieldEncoding(multiLanugageField);
+		String lngEnc = getFieldEncoding(multiLanguageField);
 		if (lngEnc != null) {
 			if (lngEnc.equals(LNG_ENC_UTF8) || lngEnc.equals(LNG_ENC_UTF_8)) {
 				result = EciEncode.decodeUTF(fieldValue, getEncoding());
@@ -912,9 +913,9 @@ public class EciCon implements EciConnection {
 		}
 		return result;
 	}
-	public String encodeValue(String multiLanugageField, String fieldValue) {
+	public String encodeValue(String multiLanguageField, String fieldValue) {
 		String result = fieldValue;
-		String lngEnc = getFieldEncoding(multiLanugageField);
+		String lngEnc = getFieldEncoding(multiLanguageField);
 		if (lngEnc != null) {
 			if (lngEnc.equals(LNG_ENC_UTF8) || lngEnc.equals(LNG_ENC_UTF_8)) {
 				result = EciEncode.encodeUTF(fieldValue, getEncoding());
@@ -1111,7 +1112,7 @@ public class EciCon implements EciConnection {
 			if (eciHandler.isThreadSafe()) {
 				ourThread = null;
 			} else {
-				ourThread = java.lang.Thread.currentThread();
+				ourThread = Thread.currentThread();
 			}
 		} catch (ConnectionException e) {
 			leave(null, e);
@@ -1340,10 +1341,10 @@ public class EciCon implements EciConnection {
 		}
 		leave("setPassword", "");
 	}
-	final void adoptAuth(EciConnection oConB) throws CallException {
-		enter("adoptAuth", "otherCon=" + oConB);
-		if ((this != oConB) && isConnected() && oConB.isConnected()) {
-			EciConParams p = oConB.getParams();
+	final void adoptAuth(EciConnection otherCon) throws CallException {
+		enter("adoptAuth", "otherCon=" + otherCon);
+		if ((this != otherCon) && isConnected() && otherCon.isConnected()) {
+			EciConParams p = otherCon.getParams();
 			if (!theParams.theUser.equals(p.theUser)) {
 				throw new CallException("Wrong user");
 			} else {
@@ -1389,7 +1390,7 @@ public class EciCon implements EciConnection {
 						trcMsg("Caught " + ie + " while closing socket\n");
 					}
 					if (theExecutor != null) {
-						java.lang.Thread t = theExecutor.getThread();
+						Thread t = theExecutor.getThread();
 						if (t != null) {
 							t.interrupt();
 						}
@@ -1467,7 +1468,7 @@ public class EciCon implements EciConnection {
 				for (EciServerConListener l : cloneListeners()) {
 					try {
 						l.beginCall(this, sFuncName, oInPar);
-					} catch (java.lang.Throwable t) {
+					} catch (Throwable t) {
 						errMsg("fireBeginCall caught " + t + '\n');
 						Trace.printStackTrace(this, t);
 					}
@@ -1481,7 +1482,7 @@ public class EciCon implements EciConnection {
 				for (EciServerConListener l : cloneListeners()) {
 					try {
 						l.endCall(this, sReturnCode, oRetPar);
-					} catch (java.lang.Throwable t) {
+					} catch (Throwable t) {
 						errMsg("fireEndCall caught " + t + '\n');
 						Trace.printStackTrace(this, t);
 					}
@@ -1496,7 +1497,7 @@ public class EciCon implements EciConnection {
 				for (EciServerConListener l : cloneListeners()) {
 					try {
 						l.endCall(this, function, e);
-					} catch (java.lang.Throwable t) {
+					} catch (Throwable t) {
 						errMsg("fireEndCall caught " + t + '\n');
 						Trace.printStackTrace(this, t);
 					}
@@ -1514,7 +1515,7 @@ public class EciCon implements EciConnection {
 				catch (ConnectionException e) {
 					throw e;
 				} 
-				catch (java.lang.Throwable t) {
+				catch (Throwable t) {
 					errMsg("fireClosing caught " + t + '\n');
 					Trace.printStackTrace(this, t);
 				}
@@ -1526,7 +1527,7 @@ public class EciCon implements EciConnection {
 			for (EciServerConListener l : cloneListeners()) {
 				try {
 					l.closed(this);
-				} catch (java.lang.Throwable t) {
+				} catch (Throwable t) {
 					errMsg("fireClosed caught " + t + '\n');
 					Trace.printStackTrace(this, t);
 				}
@@ -1538,7 +1539,7 @@ public class EciCon implements EciConnection {
 			for (EciServerConListener l : cloneListeners()) {
 				try {
 					l.reconnected(this);
-				} catch (java.lang.Throwable t) {
+				} catch (Throwable t) {
 					errMsg("fireReconnected caught " + t + '\n');
 					Trace.printStackTrace(this, t);
 				}
@@ -1552,7 +1553,7 @@ public class EciCon implements EciConnection {
 			for (EciServerConListener l : new Vector<EciServerConListener>(vLstn)) {
 				try {
 					l.cloned(parentCon, this);
-				} catch (java.lang.Throwable t) {
+				} catch (Throwable t) {
 					errMsg("fireCloned caught " + t + '\n');
 					Trace.printStackTrace(this, t);
 				}
@@ -1561,13 +1562,13 @@ public class EciCon implements EciConnection {
 	}
 	private void checkCallThread(String function) throws CallException {
 		if (!eciHandler.isThreadSafe()
-				&& ourThread != java.lang.Thread.currentThread()) {
+				&& ourThread != Thread.currentThread()) {
 			throwException(function, new CallException("Illegal thread"));
 		}
 	}
 	private void checkCloseThread() throws ConnectionException {
 		if (!eciHandler.isThreadSafe()
-				&& ourThread != java.lang.Thread.currentThread()) {
+				&& ourThread != Thread.currentThread()) {
 			ConnectionException ce = new ConnectionException("Illegal thread");
 			leave("close", ce);
 			throw ce;
@@ -1575,7 +1576,7 @@ public class EciCon implements EciConnection {
 	}
 
 	public static class ServerEciCallable extends AbstractEciCallable {
-		public com.jalvono.eci.EciPar callEci(EciServerConnection c,
+		public EciPar callEci(EciServerConnection c,
 				String function, EciPar inPar) throws CallException {
 			return c.call(function, inPar);
 		}
@@ -1592,47 +1593,47 @@ public class EciCon implements EciConnection {
 		return theLanguageMan;
 	}
 	protected void fatalMsg(String msg) {
-		com.jalvono.share.trace.Trace.fatalMsg(this, msg);
+		Trace.fatalMsg(this, msg);
 	}
 	protected void errMsg(String msg) {
-		com.jalvono.share.trace.Trace.errMsg(this, msg);
+		Trace.errMsg(this, msg);
 	}
 	protected void warnMsg(String msg) {
-		com.jalvono.share.trace.Trace.warnMsg(this, msg);
+		Trace.warnMsg(this, msg);
 	}
 	protected void infoMsg(String msg) {
-		com.jalvono.share.trace.Trace.infoMsg(this, msg);
+		Trace.infoMsg(this, msg);
 	}
 	protected void trcMsg(String msg) {
-		com.jalvono.share.trace.Trace.trcMsg(this, msg);
+		Trace.trcMsg(this, msg);
 	}
 	protected void dbgMsg(String msg) {
-		com.jalvono.share.trace.Trace.dbgMsg(this, msg);
+		Trace.dbgMsg(this, msg);
 	}
 	protected void enter(String method, String params) {
-		com.jalvono.share.trace.Trace.enter(this, method, params);
+		Trace.enter(this, method, params);
 	}
 	protected void leave(String method, String msg) {
-		com.jalvono.share.trace.Trace.leave(this, method, msg);
+		Trace.leave(this, method, msg);
 	}
 	protected void leave(String method, Exception e) {
-		com.jalvono.share.trace.Trace.leave(this, method, e);
+		Trace.leave(this, method, e);
 	}
 	protected boolean isTraced() {
-		return com.jalvono.share.trace.Trace.isTraced(this);
+		return Trace.isTraced(this);
 	}
 	protected boolean isDebugged() {
-		return com.jalvono.share.trace.Trace.isDebugged(this);
+		return Trace.isDebugged(this);
 	}
 	protected EciProtocolHandler getProtocolHandler() {
 		return eciHandler;
 	}
 
-	private int theTimeout = 60000;
+	private int theTimeout = EciConstants.TIMEOUT_CONN;
 	private int theInterruptedCalls = 0;
 	private EciProtocolHandler eciHandler = null;
 	private Vector<EciServerConListener> theListeners = null;
-	private java.lang.Thread ourThread = null;
+	private Thread ourThread = null;
 	private int theLastWinCmd = 0;
 	private boolean theValidFlag = false;
 	private boolean theClosingFlag = false;

@@ -519,8 +519,8 @@ public class EciConParams implements Serializable, Cloneable {
     //
     // PRIVATE
     //
-    private int theConnTimeout = 60000;
-    private int theCallTimeout = 0;
+    private int theConnTimeout = EciConstants.TIMEOUT_CONN;
+    private int theCallTimeout = EciConstants.TIMEOUT_CALL;
     private ServerVersionEnum theServerVersion = ServerVersionEnum.UNKNOWN;
     private boolean theUseCompressionFlag = false;
     private int theCompressionMethod = EciConParams.BEST_SPEED;

@@ -276,7 +276,7 @@ public class EciConPool {
 				theParentCon.getUserInfo();
 				Iterator<EciConnection> it = thePool.iterator();
 				while ( it.hasNext() ) {
-					EciConnection con = (EciConnection) it.next();
+					EciConnection con = it.next();
 					
 					con.getUserInfo();
 				}
@@ -302,7 +302,7 @@ public class EciConPool {
 			try {
 				Iterator<EciConnection> it = thePool.iterator();
 				while ( it.hasNext() ) {
-					EciConnection con = (EciConnection) it.next();
+					EciConnection con = it.next();
 					if ( con instanceof EciCon )
 						((EciCon) con).adoptAuth(theParentCon);
 				}
@@ -454,7 +454,7 @@ public class EciConPool {
 		  Iterator<EciConnection> it = thePool.iterator();
 
 		  while ( it.hasNext() ) {
-			  EciConnection con = (EciConnection) it.next();
+			  EciConnection con = it.next();
 
 			  try {
 				  con.addListener(listener);
@@ -483,7 +483,7 @@ public class EciConPool {
 		  Iterator<EciConnection> it = thePool.iterator();
 
 		  while ( it.hasNext() ) {
-			  EciConnection con = (EciConnection) it.next();
+			  EciConnection con = it.next();
 
 			  try {
 				  con.removeListener(listener);
@@ -536,11 +536,11 @@ public class EciConPool {
     EciConnection result = null;
     
     synchronized (thePool) {
-      Iterator it = thePool.iterator();
+      Iterator<EciConnection> it = thePool.iterator();
 
       // Find a free connection
       while (it.hasNext()) {
-        EciConnection con = (EciConnection)it.next();
+        EciConnection con = it.next();
       
         if (!theBusyCons.contains(con)) {
           result = con;

@@ -272,7 +272,7 @@ public class EciPar implements Serializable {
           // Convert only if this parameter contains the separator
           try {
             s = EciEncode.eci_uuencode( s, enc );
-          } catch (java.io.UnsupportedEncodingException e) {
+          } catch (UnsupportedEncodingException e) {
             errMsg("Unsupported encoding: " + enc + ": " + e + "\n");
           }
         }
@@ -332,7 +332,7 @@ public class EciPar implements Serializable {
             // Convert only if this parameter contains the separator
             try {
               s = EciEncode.eci_uuencode( s, enc );
-            } catch (java.io.UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException e) {
               errMsg("Unsupported encoding: " + enc + ": " + e + "\n");
             }
           }
@@ -472,8 +472,7 @@ public class EciPar implements Serializable {
    * @return if the string contains the separator.
    */
   boolean hasSpecialChars(String s, char separator) {
-    boolean specialChars = (s.indexOf(separator) != -1);
-    return specialChars;
+    return s.indexOf(separator) != -1;
   }
 
   // -----------------------------------------------------------------------

@@ -538,12 +538,12 @@ public class EciParBuffer {
 
    /** Get a reference to last element. The list must have at least 1 element */
    protected StringList lastElement() {
-      return (StringList)data.get(data.size()-1);
+      return data.get(data.size()-1);
    }
 
    /** Convert to an exact size array */
    protected StringList[] toArray() {
-      return (StringList[])data.toArray(new StringList[data.size()]);
+      return data.toArray(new StringList[data.size()]);
    }
 
    protected Object[] toArray(Object[] anArray) {return data.toArray(anArray); }
@@ -562,15 +562,15 @@ public class EciParBuffer {
       boolean isDebugged = isDebugged();
       StringBuffer s = new StringBuffer(512);
       for (int i=0; i<data.size(); i++) {
-         Enumeration<String> it = ((StringList)data.get(i)).elements();
+         Enumeration<String> it = data.get(i).elements();
          s.append("   #"+(i+1)+": ");
          String sPar = null;
          int lineSize = 0;
          // Elements are only listed when not debugging, and only up to
          // about 1024 characters; long encoded strings are shortened.
-         while (it.hasMoreElements() && lineSize <= 1024 && !isDebugged) {
+         while (it.hasMoreElements() && lineSize <= EciPar.MAX_TRACE_LINESIZE && !isDebugged) {
             try {
-               sPar = (String)it.nextElement();
+               sPar = it.nextElement();
                if (sPar.length() > 20 && EciEncode.isEncoded(sPar)) {
                   s.append("'"+sPar.substring(0, 20)+"...' ");
                   lineSize += 20;

@@ -114,7 +114,7 @@ public class EciProtocolHandlerFactory {
       EciProtocolHandler instance = null;
       Class<?>[] argTypes = { EciConParams.class, int.class };
       Object [] argValues = new Object [] {params,
-                                           new Integer(params.getConnTimeout())};
+                                           params.getConnTimeout()};
       try {
          // constructor taking the parameters and the timeout
          Constructor<? extends EciProtocolHandler> constr = clazz.getConstructor(argTypes);

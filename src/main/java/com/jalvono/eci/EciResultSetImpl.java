@@ -52,7 +52,7 @@ public class EciResultSetImpl implements EciResultSet
 	public EciResultSetImpl()
 	{
 		theRowCount = 0;
-		theCurrentRow = -1;
+		theCurrentRow = NO_SUCH_ROW;
 		theNames = new StringArray();
 		theValueArray = new StringArray[0];
 	}
@@ -74,7 +74,7 @@ public class EciResultSetImpl implements EciResultSet
 	    
 	    theNames = names;
 		theRowCount = 1;
-		theCurrentRow = theRowCount > 0 ? 0 : -1;
+		theCurrentRow = theRowCount > 0 ? 0 : NO_SUCH_ROW;
 		theValueArray = new StringList[1];
 		theValueArray[0] = values;
 	}
@@ -118,7 +118,7 @@ public class EciResultSetImpl implements EciResultSet
 		theValueArray = new StringList[rowCount];
 
 		// Set the first current row
-		theCurrentRow = rowCount > 0 ? 0 : -1;
+		theCurrentRow = rowCount > 0 ? 0 : NO_SUCH_ROW;
 
 		// Get the value list from the indices. 
 		int i = 0;
@@ -169,11 +169,11 @@ public class EciResultSetImpl implements EciResultSet
         
 	    int index = getColumnIndex(name);
 	    
-	    if (index == -1)
+	    if (index == NO_SUCH_COLUMN)
 	    {
 	        theNames.add(name);
 	        index = theNames.size() - 1;
-	        theIndices.put(name, new Integer(index));
+	        theIndices.put(name, index);
 
 	        for (int i = 0; i < theRowCount; i++)
 	        	theValueArray[i].add(null); 
@@ -366,7 +366,7 @@ public class EciResultSetImpl implements EciResultSet
     {
         checkIndices();
         Integer index = theIndices.get(columnName);
-        return index == null ? -1 : index.intValue();
+        return index == null ? NO_SUCH_COLUMN : index.intValue();
     }
     
 
@@ -411,7 +411,7 @@ public class EciResultSetImpl implements EciResultSet
     public String getString(int row, String columnName) throws ArrayIndexOutOfBoundsException, IllegalArgumentException
     {
         int index = getColumnIndex(columnName);
-        if (index == -1)
+        if (index == NO_SUCH_COLUMN)
         {
             errMsg( "No column with name " + columnName + "\n" );
             throw new IllegalArgumentException( "No column with name " + columnName );
@@ -478,7 +478,7 @@ public class EciResultSetImpl implements EciResultSet
     {
 		int index = getColumnIndex( columnName );
 	
-        if ( index == -1 )
+        if ( index == NO_SUCH_COLUMN )
         {
             errMsg( "No column with name " + columnName + "\n" );
             throw new IllegalArgumentException( "No column with name " + columnName );
