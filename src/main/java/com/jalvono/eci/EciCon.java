@@ -1236,10 +1236,10 @@ public class EciCon implements EciConnection {
 		} catch (CallException e) {
 			String err = null;
 			switch (e.getRC()) {
-			case 100:
+			case EciConstants.ECI_ERR_INTERNAL:
 				warnMsg("Unable to set server encoding, function eci_set_enc not supported");
 				return;
-			case 200:
+			case EciConstants.ECI_ERR_ILLEGAL_ARGUMENT:
 				err = "Encoding '" + encoding + "' not supported by the server";
 				break;
 			default:
