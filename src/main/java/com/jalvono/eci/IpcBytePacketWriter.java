@@ -93,7 +93,7 @@ class IpcBytePacketWriter extends AbstractIpcPacket implements IpcPacketWriter
      *
      * @param params The parameters to be used
      */
-    public void setHandshakeParamters(IpcConParams params)
+    public void setHandshakeParameters(IpcConParams params)
     {
         setHandshakeParams(params);
     }

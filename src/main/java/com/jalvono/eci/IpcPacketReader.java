@@ -41,10 +41,10 @@ interface IpcPacketReader extends IpcPacket {
     
     /**
      * Read the connection initialization data.
-     * @param brokers number of brokers
+     * @param packetSize the packet size the peer requested
      * @throws IOException on error
      */
-    void readInitData(int brokers) throws IOException;
+    void readInitData(int packetSize) throws IOException;
 
     /**
      * Read the packet header.

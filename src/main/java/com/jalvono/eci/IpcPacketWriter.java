@@ -25,7 +25,7 @@ interface IpcPacketWriter extends IpcPacket {
      * Remote end point parameters.
      * @param parameters new remote configurations
      */
-    void setHandshakeParamters(IpcConParams parameters);
+    void setHandshakeParameters(IpcConParams parameters);
     
     /**
      * Initialize the writer with connection parameters.

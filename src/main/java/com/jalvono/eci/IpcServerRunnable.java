@@ -983,7 +983,7 @@ public class IpcServerRunnable implements
       int iPacketSize = theReader.readNumber();
       theReader.readInitData(iPacketSize);
       String sRemoteId = theReader.getClientId();
-      theWriter.setHandshakeParamters(theReader.getHandshakeParameters());
+      theWriter.setHandshakeParameters(theReader.getHandshakeParameters());
       theWriter.setServerId(theId);
       theWriter.setClientId(sRemoteId);
       trcMsg("Client with ID " + sRemoteId + " requests packet size " + iPacketSize);
