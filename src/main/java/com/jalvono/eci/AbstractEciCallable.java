@@ -82,7 +82,7 @@ public abstract class AbstractEciCallable implements EciCallable {
      */
     protected void checkGui() throws CallException {
         if (!guiAllowed())
-            throw new CallException("Internal error", "GUI operation would block", 100);
+            throw new CallException("Internal error", "GUI operation would block", EciConstants.ECI_ERR_INTERNAL);
     }
 
     public Callable<EciPar> convert(final EciServerConnection context, final String func, final EciPar arg) {

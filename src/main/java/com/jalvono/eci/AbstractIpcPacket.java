@@ -450,11 +450,7 @@ abstract class AbstractIpcPacket implements IpcPacket {
      * @return <code>true</code> if the last packet in the sequence has been received
      */
     public boolean isComplete() {
-        boolean complete = false;
-        if (theMaxPacket == theCurPacket) {
-            complete = true;
-        }
-        return complete;
+        return theMaxPacket == theCurPacket;
     }
 
     /**
@@ -542,11 +538,7 @@ abstract class AbstractIpcPacket implements IpcPacket {
      * @return <code>true</code> if the packet is compressed
      */
     public boolean isCompressed() {
-        boolean compressed = false;
-        if (theCompressedVolume > 0) {
-            compressed = true;
-        }
-        return compressed;
+        return theCompressedVolume > 0;
     }
 
     /**
@@ -568,7 +560,7 @@ abstract class AbstractIpcPacket implements IpcPacket {
      * @return the maximum data volume significant for sending.
      */
     public int getMaxVolume(char cType) {
-        return cType == 'H' ? theMaxPacketSize - getPacketHeaderLength() - getDataHeaderLength() : theMaxPacketSize
+        return cType == IpcConstants.DATA_HEADER ? theMaxPacketSize - getPacketHeaderLength() - getDataHeaderLength() : theMaxPacketSize
                 - getPacketHeaderLength();
     }
 
@@ -761,7 +753,7 @@ abstract class AbstractIpcPacket implements IpcPacket {
      * Maximum package length, in bytes (in V2, overwritten by data transmitted during handshake) -
      * only used for send_packet
      */
-    private int theMaxPacketSize = 4096;
+    private int theMaxPacketSize = IpcConstants.PACKET_SIZE;
     /**
      * Package size, in bytes (= packet_length - headers)
      */
@@ -795,7 +787,7 @@ abstract class AbstractIpcPacket implements IpcPacket {
     /**
      * Type of the packet ('H'=data header, 'D'=data, 'S'=segmented data, 'C'=Compressed data)
      */
-    private char thePacketType = 'H';
+    private char thePacketType = IpcConstants.DATA_HEADER;
 
     /**
      * Server reported type of connection: 0 Error reading..

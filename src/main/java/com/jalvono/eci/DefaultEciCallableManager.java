@@ -52,7 +52,8 @@ public class DefaultEciCallableManager extends DefaultCallableManager<EciPar> im
         }
         EciCallable call;
         if ((call = (EciCallable)lookup(function, EciCallable.class)) == null) {
-            leave("call", ce = new CallException("No such function: " + function, 100));
+            leave("call", ce = new CallException("No such function: " + function,
+                    EciConstants.ECI_ERR_INTERNAL));
             throw ce;
         }
         oRetPar = call.callEci(con, function, par);

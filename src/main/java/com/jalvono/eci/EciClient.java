@@ -35,8 +35,8 @@ public class EciClient extends EciCon {
   public EciClient(EciClientParams params)
   	                  throws ConnectionException {
     this(params,
-           60000,
-           0);
+           EciConstants.TIMEOUT_CONN,
+           EciConstants.TIMEOUT_CALL);
   } /* EciClient() */
 
   /** Extended version of {@link #EciClient(EciClientParams)}.
@@ -376,8 +376,8 @@ public class EciClient extends EciCon {
             contactDaemon11();
         } catch (ConnectionException exc) {
             // fall back to the old protocol version
-            if (exc.getErrCode() == 4
-                || exc.getErrCode() == 3) {
+            if (exc.getErrCode() == DaemonConstants.ERR_IPC_UNKNOWN_PROTOCOL
+                || exc.getErrCode() == DaemonConstants.ERR_IPC_BAD_COMMAND) {
                 contactDaemon10();
             } else {
                 throw exc;

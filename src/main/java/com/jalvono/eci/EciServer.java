@@ -306,9 +306,8 @@ public class EciServer extends InterruptableThread
 		{
 			try
 			{
-				Socket clientSocket = null;
 				trcMsg("Waiting for client\n");
-				clientSocket = theSocket.accept();
+				Socket clientSocket = theSocket.accept();
 
 				try
 				{
@@ -787,8 +786,8 @@ public class EciServer extends InterruptableThread
 		}
 
 		// Enable trace masks 1 and 2
-		com.jalvono.share.trace.Trace.addMask(1);
-		com.jalvono.share.trace.Trace.addMask(2);
+		Trace.addMask(1);
+		Trace.addMask(2);
 		EciConParams params = new EciConParams( ConTypeEnum.TCPIP,
                                                 "localhost",
                                                 args[ 0 ],

@@ -26,17 +26,17 @@ implements IpcPacketReader {
 	 */
 	private byte[] byteBuf = new byte[1];
 	private byte[] charBuf = new byte[1];
-	private byte[] numberBuf = new byte[11];
-	private byte[] stringBuf = new byte[25];
+	private byte[] numberBuf = new byte[IpcConstants.DIGIT_LENGTH];
+	private byte[] stringBuf = new byte[IpcConstants.FCOD_LENGTH];
 	/**
 	 *  Buffer assembling the packet data read from the stream.
 	 */
-    private byte[] packetBuf = new byte[4096];
+    private byte[] packetBuf = new byte[IpcConstants.GENERAL_MAXPACKET];
 
     /**
 	 * buffer for the decompressed data
 	 */
-	private byte[] decompressBuf = new byte[4096];
+	private byte[] decompressBuf = new byte[IpcConstants.GENERAL_MAXPACKET];
 
 	/**
 	 * zlib decompressor
@@ -121,7 +121,7 @@ implements IpcPacketReader {
 			if (getMaxPacketNum() == 1) {
 				dataSize = getVolume();
 			} else {
-				dataSize = (getMaxPacketNum()-1)*getMaxVolume('B')+getVolume();
+				dataSize = (getMaxPacketNum()-1)*getMaxVolume(IpcConstants.DATA_BODY)+getVolume();
 			}
 		}
 		if (packetBuf.length < dataSize) {
@@ -234,8 +234,7 @@ implements IpcPacketReader {
 			read(stringBuf, size);
 			// strip trailing zero padding
 			while (--size > 0 && stringBuf[size] == 0);
-			String s = new String(stringBuf, 0, size+1, "ASCII");
-        return s;
+			return new String(stringBuf, 0, size+1, "ASCII");
 		}
 
 		 /**
@@ -293,7 +292,7 @@ implements IpcPacketReader {
 
 			AbstractIpcProtcolHeaderReader protocolReader = null;
 
-			if (packetType == 'H' || packetType == 'B') {
+			if (packetType == IpcConstants.DATA_HEADER || packetType == IpcConstants.DATA_BODY) {
 				protocolReader = protocolReaderV1;
 			} else {
 				protocolReader = protocolReaderV2;
@@ -301,7 +300,7 @@ implements IpcPacketReader {
 			protocolReader.readHeader(dataSize);
 
 			if (Trace.isDebugged(this)) {
-				dbgMsg("Received " + (packetType == 'H' ? "header" : "body")
+				dbgMsg("Received " + (packetType == IpcConstants.DATA_HEADER ? "header" : "body")
 						+ " #" + getCurPacket() + "/" + getMaxPacket()
 						+ " with " + getVolume() + " bytes\n");
 			}
@@ -398,7 +397,7 @@ implements IpcPacketReader {
 	 */
 	public void readInitData(int packetSize)
 			throws IOException {
-		if (getVolume() > 11) {
+		if (getVolume() > IpcConstants.DIGIT_LENGTH) {
 			setHandshakeParams(new IpcConParams(readNumber(), packetSize, readNumber(), readNumber()));
 		}
 		else {
@@ -483,20 +482,20 @@ implements IpcPacketReader {
 			discardData(77);
 
 			switch (getPacketType()) {
-			case 'B':
+			case IpcConstants.DATA_BODY:
 				setVolume(dataSize);
 				setTotalVolume(getTotalVolume()+dataSize);
 				break;
-			case 'H':
+			case IpcConstants.DATA_HEADER:
 				dhSize = readNumber(); // data header size
-				setFunCode( readString(25) );
-				setServerProgram(readString(21)); // server program
-				setClientProgram(readString(21)); // client program
+				setFunCode( readString(IpcConstants.FCOD_LENGTH) );
+				setServerProgram(readString(IpcConstants.PROG_LENGTH)); // server program
+				setClientProgram(readString(IpcConstants.PROG_LENGTH)); // client program
 				if (dhSize > 78) {
 					char dataType = 0;
 					setHasServerInfo(1);
 					dataType = readChar();
-					if (dataType == 'S') {
+					if (dataType == IpcConstants.PLM_SERVERINFO) {
 						readNumber();
 						setHandshakeParams(new IpcConParams(readNumber(), readNumber(), readNumber(), readNumber()));
 					}
@@ -521,14 +520,14 @@ implements IpcPacketReader {
 			setCurPacket(readNumber());
 			setMaxPacket(readNumber());
 			switch (getPacketType()) {
-			case 'D':
+			case IpcConstants.PLM_DATA_BODY:
 				setVolume(dataSize);
 				break;
-			case 'P':
+			case IpcConstants.PLM_DATA_HEADER:
 				dhSize = readNumber(); // data header size
-				setFunCode( readString(25) );
-				setServerProgram(readString(21)); // server program
-				setClientProgram(readString(21)); // client program
+				setFunCode( readString(IpcConstants.FCOD_LENGTH) );
+				setServerProgram(readString(IpcConstants.PROG_LENGTH)); // server program
+				setClientProgram(readString(IpcConstants.PROG_LENGTH)); // client program
 				setTotalVolume(readNumber());
 				setCompressedVolume(readNumber());
 				setVolume(dataSize-dhSize);

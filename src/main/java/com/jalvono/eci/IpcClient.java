@@ -80,9 +80,9 @@ class IpcClient implements EciProtocolHandler
 
         // create reader and writer for this connection
         theReader = new IpcBytePacketReader(oParams.theNode, sPartnerId, sId, sEncoding,
-                new BufferedInputStream(theSocket.getInputStream(), 4096));
+                new BufferedInputStream(theSocket.getInputStream(), IpcConstants.GENERAL_MAXPACKET));
         theWriter = new IpcBytePacketWriter(oParams.theNode, sPartnerId, sId, sEncoding,
-                new BufferedOutputStream(theSocket.getOutputStream(), 4096));
+                new BufferedOutputStream(theSocket.getOutputStream(), IpcConstants.GENERAL_MAXPACKET));
 
         // negotiate protocol parms
         initConnection(oParams, IpcConstants.PACKET_SIZE);

@@ -23,7 +23,7 @@ class IpcInputStream extends FilterInputStream {
     private IpcBytePacketReader reader;
     
     /** Buffer holding inflated packet data. */
-    private byte[] uncompressedBuffer = new byte[4096];
+    private byte[] uncompressedBuffer = new byte[IpcConstants.GENERAL_MAXPACKET];
     private int availableBytes = 0;
     private int offset = 0;
     

@@ -219,14 +219,14 @@ public class IpcServerRunnable implements
                                         theId,
                                         getEncoding(),
                                         new BufferedInputStream(theSocket.getInputStream(),
-                                                                4096));
+                                                                IpcConstants.GENERAL_MAXPACKET));
     theReader.getConnectionParameters().setServerMode();
     theWriter = new IpcBytePacketWriter(params.theNode,
                                         sPartnerId,
                                         theId,
                                         getEncoding(),
                                         new BufferedOutputStream(theSocket.getOutputStream(),
-                                                                 4096));
+                                                                 IpcConstants.GENERAL_MAXPACKET));
     theWriter.getConnectionParameters().setServerMode();
     
     leave("init", "");
@@ -562,7 +562,7 @@ public class IpcServerRunnable implements
             {
               errMsg("Illegal argument for eci_set_con_mode: " + p.getPar());
               send(createErrorPacket(p.getFunction(),
-                new CallException("Illegal arguments", 100)));
+                new CallException("Illegal arguments", EciConstants.ECI_ERR_INTERNAL)));
             } else
             {
               trcMsg("Received connection mode request");
@@ -570,7 +570,7 @@ public class IpcServerRunnable implements
               {
                 send(createErrorPacket(p.getFunction(),
                   new CallException("No callback listener",
-                                    100)));
+                                    EciConstants.ECI_ERR_INTERNAL)));
               } else
               {
                 try
@@ -589,7 +589,7 @@ public class IpcServerRunnable implements
                   send(createErrorPacket(p.getFunction(),
                     new CallException("Callback listener failed: " +
                                       t.getMessage(),
-                                      100)));
+                                      EciConstants.ECI_ERR_INTERNAL)));
                 }
               }
             }
@@ -615,7 +615,7 @@ public class IpcServerRunnable implements
                    p.getFunction());
             Trace.printStackTrace(this, t);
             send(createErrorPacket(p.getFunction(),
-              new CallException(t.getMessage(), 100)));
+              new CallException(t.getMessage(), EciConstants.ECI_ERR_INTERNAL)));
           }
         }
       } catch(IOException e)
@@ -934,7 +934,7 @@ public class IpcServerRunnable implements
 
     if(iRc == Integer.MIN_VALUE)
     {
-      iRc = 100;
+      iRc = EciConstants.ECI_ERR_INTERNAL;
     }
     
     EciParBuffer buf = new EciParBuffer();
@@ -1030,7 +1030,7 @@ public class IpcServerRunnable implements
              elem.getFunction());
       Trace.printStackTrace(this, t);
       send(createErrorPacket(elem.getFunction(),
-        new CallException(t.getMessage(), 100)));
+        new CallException(t.getMessage(), EciConstants.ECI_ERR_INTERNAL)));
     }
     
     leave("send", "");
