@@ -20,21 +20,21 @@ class AdminThread extends Thread {
 	 * 
 	 * @param parentDaemon
 	 *            EciDaemon reference;
-	 * @param socket
+	 * @param port
 	 *            Port number to bind too.
 	 * 
 	 * @throws IOException
 	 *             Failed to bind to the socket.
 	 */
 
-	AdminThread(EciDaemon parentDaemon, int socket) throws IOException {
+	AdminThread(EciDaemon parentDaemon, int port) throws IOException {
 
 		theDaemon = parentDaemon;
 
 		setName("AdminThread");
 		setDaemon(true);
 
-		theServerSocket = new ServerSocket(socket, BACKLOG_DEPTH);
+		theServerSocket = new ServerSocket(port, BACKLOG_DEPTH);
 
 	}
 

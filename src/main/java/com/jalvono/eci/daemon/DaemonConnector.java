@@ -452,9 +452,9 @@ public class DaemonConnector {
         boolean successful = false;
 
         if (result != null) {
-            int errno = result.size() - 2;
-            if (errno > 0) {
-                successful = ((String) result.get(errno)).equals("0");
+            int errCodeIndex = result.size() - 2;
+            if (errCodeIndex > 0) {
+                successful = ((String) result.get(errCodeIndex)).equals("0");
             } else {
                 successful = false;
             }
@@ -472,9 +472,9 @@ public class DaemonConnector {
     public static String getResultMessage(StringList result) {
         String msg = "No reply";
         if (result != null) {
-            int errno = result.size() - 1;
-            if (errno > 0) {
-                msg = (String) result.get(errno);
+            int msgIndex = result.size() - 1;
+            if (msgIndex > 0) {
+                msg = (String) result.get(msgIndex);
             }
         }
         return msg;
