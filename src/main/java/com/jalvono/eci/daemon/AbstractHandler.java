@@ -104,11 +104,11 @@ abstract class AbstractHandler implements Callable<StringList> {
 	}
 
 	static StringList buildErrorResult(int errCode, String errMess) {
-		return buildResult(0, "0", errCode, errMess);
+		return buildResult(DaemonConstants.NO_PORT, "0", errCode, errMess);
 	}
 
 	static StringList buildErrorResult(String errMess) {
-		return buildResult(0, "0", 1, errMess);
+		return buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.ERR_UNKNOWN, errMess);
 	}
 
 	public String getRCSId() {

@@ -22,27 +22,27 @@ public class AssignExistingServerHandler extends AbstractHandler {
                 AxalantServer axaServer = parentDaemon.getServerWithSessionId(sessionID, false);
                 if (axaServer == null) {
                     errMessage = "Error: no server with the requested ID";
-                    errCode = 12;
+                    errCode = DaemonConstants.ERR_SRV_ID_WRONG;
                 } else {
                     int port = axaServer.getPortNo();
-                    result = buildResult(port, sessionID, 0, "Successful request");
+                    result = buildResult(port, sessionID, DaemonConstants.SUCCESSFUL_REQ, "Successful request");
                 }
             } catch (ServerBusyException e) {
                 errMessage = "Error: server with requested ID is busy";
-                errCode = 13;
+                errCode = DaemonConstants.ERR_SRV_BUSY;
             } catch (ServerLostException ex) {
                 errMessage = "Error: lost server with requested ID";
-                errCode = 13;
+                errCode = DaemonConstants.ERR_SRV_BUSY;
             }
 
         } else {
             errMessage = "Error: no sessionID given";
-            errCode = 11;
+            errCode = DaemonConstants.ERR_IPC_NO_SESSION_ID;
         }
 
         if (result == null) {
             if (errCode == 0) {
-                errCode = 1;
+                errCode = DaemonConstants.ERR_UNKNOWN;
             }
             result = buildErrorResult(errCode, errMessage);
         }

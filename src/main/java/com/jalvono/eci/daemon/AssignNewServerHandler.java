@@ -62,13 +62,13 @@ public class AssignNewServerHandler extends AbstractHandler {
 					if (servState.getInt() >= 100) {
 						if (axaServer.getExitValue() == 84) {
 							errMessage = "Error: wrong password";
-							errCode = 104;
+							errCode = DaemonConstants.ERR_SRV_WRONG_PASSWORD;
 						} else if (axaServer.getExitValue() == 62) {
 							errMessage = "Error: unknown user";
-							errCode = 103;
+							errCode = DaemonConstants.ERR_SRV_UNKNOWN_USER;
 						} else {
 							errMessage = "Error: server terminated with exit code: " + axaServer.getExitValue();
-							errCode = 102;
+							errCode = DaemonConstants.ERR_SRV_TERMINATED;
 						}
 						break;
 					}
@@ -78,7 +78,7 @@ public class AssignNewServerHandler extends AbstractHandler {
 				if (servState.getInt() < 100) {
 
 					// Server ready lets build the result
-					result = buildResult(axaServer.getPortNo(), axaServer.getSessionId(), 0,
+					result = buildResult(axaServer.getPortNo(), axaServer.getSessionId(), DaemonConstants.SUCCESSFUL_REQ,
 							"Successful request");
 				}
 
@@ -88,7 +88,7 @@ public class AssignNewServerHandler extends AbstractHandler {
 				axaServer.init();
 
 				// Server ready lets build the result
-				result = buildResult(axaServer.getPortNo(), axaServer.getSessionId(), 0,
+				result = buildResult(axaServer.getPortNo(), axaServer.getSessionId(), DaemonConstants.SUCCESSFUL_REQ,
 						"Successful request");
 			}
 
@@ -110,7 +110,7 @@ public class AssignNewServerHandler extends AbstractHandler {
 
 		if (result == null) {
 			if (errCode == 0) {
-				errCode = 1;
+				errCode = DaemonConstants.ERR_UNKNOWN;
 			}
 			result = buildErrorResult(errCode, errMessage);
 		}

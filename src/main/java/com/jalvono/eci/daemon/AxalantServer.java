@@ -82,7 +82,7 @@ class AxalantServer {
 			try {
 				theHost = InetAddress.getLocalHost().getHostName();
 			} catch (UnknownHostException e) {
-				fail(ServerStateEnum.ERR_HOST, new ServerStartUpException("Error: unknown host name", 111));
+				fail(ServerStateEnum.ERR_HOST, new ServerStartUpException("Error: unknown host name", DaemonConstants.ERR_NO_HOST_NAME));
 			}
 			String regPort = theDaemon.getDaemonProperty(DaemonPropertyEnum.REGPORT, theDaemon
 					.getDaemonProperty(DaemonPropertyEnum.PORT));
@@ -113,7 +113,7 @@ class AxalantServer {
 				theProcess = builder.start();
 			} catch (IOException e) {
 				fail(ServerStateEnum.ERR_START, new ServerStartUpException(
-						"Error: could not start axalant server", e.getMessage(), 101));
+						"Error: could not start axalant server", e.getMessage(), DaemonConstants.ERR_SRV_STARTUP));
 			}
 			theProps.set(AxalantPropTypeEnum.PID, String.valueOf(theProcess.pid()));
 			long end = System.currentTimeMillis()
@@ -126,12 +126,13 @@ class AxalantServer {
 			if (thePortNo <= 0) {
 				if (theProcess.isAlive()) {
 					theProcess.destroy();
-					fail(ServerStateEnum.ERR_START, new ServerStartUpException("Error: server start-up timed out", 101));
+					fail(ServerStateEnum.ERR_START, new ServerStartUpException("Error: server start-up timed out", DaemonConstants.ERR_SRV_STARTUP));
 				}
 				int exit = theProcess.exitValue();
-				fail(ServerStateEnum.ERR_START, exit == 84 ? new ServerStartUpException("Error: wrong password", 104)
-						: exit == 62 ? new ServerStartUpException("Error: unknown user", 103)
-								: new ServerStartUpException("Error: server terminated with exit code: " + exit, 102));
+				fail(ServerStateEnum.ERR_START, exit == 84 ? new ServerStartUpException("Error: wrong password", DaemonConstants.ERR_SRV_WRONG_PASSWORD)
+						: exit == 62 ? new ServerStartUpException("Error: unknown user", DaemonConstants.ERR_SRV_UNKNOWN_USER)
+								: new ServerStartUpException("Error: server terminated with exit code: " + exit,
+										DaemonConstants.ERR_SRV_TERMINATED));
 			}
 
 			theState = ServerStateEnum.TESTCON;
@@ -144,7 +145,7 @@ class AxalantServer {
 				}
 			} catch (RuntimeException e) {
 				fail(ServerStateEnum.ERR_CON, new ServerStartUpException("Error: connection to server failed",
-						e.getMessage(), 106));
+						e.getMessage(), DaemonConstants.ERR_SRV_CONNECTION_FAILED));
 			}
 
 			// VIEW, PRODDATE and LANGUAGE reach the server through its environment.
@@ -155,7 +156,7 @@ class AxalantServer {
 			theState = ServerStateEnum.READY;
 			leave("init", "port=" + thePortNo);
 		} catch (InterruptedException e) {
-			fail(ServerStateEnum.ERR_START, new ServerStartUpException("Error: start-up interrupted", 101));
+			fail(ServerStateEnum.ERR_START, new ServerStartUpException("Error: start-up interrupted", DaemonConstants.ERR_SRV_STARTUP));
 		}
 	}
 
@@ -171,7 +172,7 @@ class AxalantServer {
 	private int findFreePort() throws ServerStartUpException {
 		String range = theDaemon.getDaemonProperty(DaemonPropertyEnum.PORT_RANGE, "");
 		if (range.length() == 0) {
-			return 0;
+			return DaemonConstants.NO_PORT;
 		}
 		try {
 			int idx = range.indexOf('-');
@@ -192,7 +193,7 @@ class AxalantServer {
 		} catch (RuntimeException e) {
 			errMsg("Illegal PortRange " + range + "\n");
 		}
-		fail(ServerStateEnum.ERR_PORT, new ServerStartUpException("Error: no free port", 113));
+		fail(ServerStateEnum.ERR_PORT, new ServerStartUpException("Error: no free port", DaemonConstants.ERR_NO_FREE_PORT));
 		return 0;
 	}
 

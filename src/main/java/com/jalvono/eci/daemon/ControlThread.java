@@ -81,7 +81,7 @@ class ControlThread extends Thread {
 
 					boolean doShutdown = false;
 
-					if (server.getTimeWithoutConn() == -1) {
+					if (server.getTimeWithoutConn() == DaemonConstants.NO_MARK) {
 						// Set new no connection time in the server
 						server.setTimeWithoutConn(System.currentTimeMillis());
 					}
@@ -108,7 +108,7 @@ class ControlThread extends Thread {
 
 				} else {
 					// reset the timer...
-					server.setTimeWithoutConn(-1);
+					server.setTimeWithoutConn(DaemonConstants.NO_MARK);
 				}
 
 			} catch (ServerLostException e) {

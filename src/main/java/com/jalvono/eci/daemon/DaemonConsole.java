@@ -162,7 +162,7 @@ public class DaemonConsole {
     public int run(CallableParam args) {
         int rc = 0;
         thePassword = Console.readPassword("Daemon password:");
-        StringList answer = execRequest(998, "");
+        StringList answer = execRequest(JDPRequests.REQ_GET_PROP.getInt(), "");
         trcMsg("Daemon answer is " + answer);
         if (answer.isEmpty()) {
             rc = 1; // no answer: the daemon could not be reached

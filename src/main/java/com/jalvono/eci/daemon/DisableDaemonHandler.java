@@ -27,7 +27,7 @@ public class DisableDaemonHandler extends AbstractHandler {
 
         if (sPasswd.equals(parentDaemon.getDaemonProperty(DaemonPropertyEnum.ADMPWD))) {
             parentDaemon.setActive(false);
-            aSresult = buildResult(DaemonConstants.SUCCESSFUL_REQ, "0", 0, "Successful request");
+            aSresult = buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.SUCCESSFUL_REQ, "Successful request");
         } else {
             aSresult = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
         }

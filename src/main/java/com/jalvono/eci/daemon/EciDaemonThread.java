@@ -184,7 +184,8 @@ private static CallableManager<StringList> callManager;
 				if (daemonShuttingDown)
 				{
 					result
-						= AbstractHandler.buildErrorResult(1, "Daemon is shutting down");
+						= AbstractHandler.buildErrorResult(DaemonConstants.ERR_UNKNOWN,
+							"Daemon is shutting down");
 				}
 				else
 				{
@@ -212,7 +213,7 @@ private static CallableManager<StringList> callManager;
 			{
 				errMsg("Error: can't get request string from client!\n");
 
-				result = AbstractHandler.buildErrorResult(2,
+				result = AbstractHandler.buildErrorResult(DaemonConstants.ERR_IPC_NO_COMMAND,
 					"Error: can't get request string from client");
 			}
 			try
@@ -269,7 +270,7 @@ private static CallableManager<StringList> callManager;
 				{
 					errMsg("handleRequest: protocol unknown: " + protocol);
 					throw new EciDaemonRunException(
-						"Error: unknown protocol", 4);
+						"Error: unknown protocol", DaemonConstants.ERR_IPC_UNKNOWN_PROTOCOL);
 				}
 
 				/*  Add hostname of client to hashtable */
@@ -296,7 +297,7 @@ private static CallableManager<StringList> callManager;
 		{
 			errMsg("Index space -1\n");
 			result = AbstractHandler.buildErrorResult(
-				3, "Error: bad format of request string");
+				DaemonConstants.ERR_IPC_BAD_COMMAND, "Error: bad format of request string");
 		}
 
 		return result;
@@ -346,11 +347,12 @@ private static CallableManager<StringList> callManager;
 			try
 			{
 				/* If this request is not one of JDPRequests.REQ_* */
-				cmdCode = JDPRequests.fromInt(new Integer(cmd));
+				cmdCode = JDPRequests.fromInt(Integer.parseInt(cmd));
 			}
 			catch (NoSuchElementException e)
 			{
-				err = new EciDaemonRunException("Error: Unknown request", 5);
+				err = new EciDaemonRunException("Error: Unknown request",
+					DaemonConstants.ERR_IPC_UNKNOWN_REQUEST);
 				errMsg(err.getMessage());
 				throw err;
 			}
@@ -359,7 +361,8 @@ private static CallableManager<StringList> callManager;
 			if (!isRequestAllowed(cmdCode))
 			{
 				err = new EciDaemonRunException(
-					"Error: Request not allowed on this port", 902);
+					"Error: Request not allowed on this port",
+					DaemonConstants.ERR_REQUEST_NOT_ALLOWED);
 				errMsg(err.getMessage());
 				throw err;
 			}
@@ -408,7 +411,7 @@ private static CallableManager<StringList> callManager;
 				case REQ_INTERN1 :
 				{
 					err = new EciDaemonRunException("Sorry, daemon not active",
-						300);
+						DaemonConstants.ERR_DAEMON_DISABLED);
 					break;
 				}
 				case REQ_INTERN2 :
@@ -431,7 +434,7 @@ private static CallableManager<StringList> callManager;
 					catch (Exception ex)
 					{
 						err = new EciDaemonRunException(
-							"Error: bad format of request string", 3);
+							"Error: bad format of request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 					}
 					break;
 				}
@@ -461,7 +464,7 @@ private static CallableManager<StringList> callManager;
 					catch (Exception ex)
 					{
 						err = new EciDaemonRunException(
-							"Error: bad format of request string", 3);
+							"Error: bad format of request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 					}
 					break;
 				}
@@ -484,7 +487,7 @@ private static CallableManager<StringList> callManager;
 					catch (Exception ex)
 					{
 						err = new EciDaemonRunException(
-							"Error: bad format of request string", 3);
+							"Error: bad format of request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 					}
 					break;
 				}
@@ -515,7 +518,8 @@ private static CallableManager<StringList> callManager;
 				{
 					err
 						= new EciDaemonRunException(
-							"Error: request type doesn't exist", 5);
+							"Error: request type doesn't exist",
+							DaemonConstants.ERR_IPC_UNKNOWN_REQUEST);
 					break;
 				}
 			}
@@ -524,13 +528,13 @@ private static CallableManager<StringList> callManager;
 		{
 			err
 				= new EciDaemonRunException(
-					"Error: bad format of request string", 3);
+					"Error: bad format of request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 		}
 		catch (UnsupportedEncodingException ex)
 		{
 			err
 				= new EciDaemonRunException(
-					"Error: Unsupported encoding in request string", 3);
+					"Error: Unsupported encoding in request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 		}
 
 		if (err != null)
@@ -577,17 +581,17 @@ private static CallableManager<StringList> callManager;
 		{
 			throw new EciDaemonRunException(
                                 "Error: Unsupported encoding name " +
-                                "'" + encoding + "'", 3);
+                                "'" + encoding + "'", DaemonConstants.ERR_IPC_BAD_COMMAND);
 		}
 		catch (DecodingFailedException e)
 		{
 			throw new EciDaemonRunException(
-				"Error: Invalid message body", 3);
+				"Error: Invalid message body", DaemonConstants.ERR_IPC_BAD_COMMAND);
 		}
 		catch (Exception e)
 		{
 			throw new EciDaemonRunException(
-				"Error: bad format of request string", 3);
+				"Error: bad format of request string", DaemonConstants.ERR_IPC_BAD_COMMAND);
 		}
 
 		return buildHashContent10(request, encoding);
@@ -621,7 +625,7 @@ private static CallableManager<StringList> callManager;
 			{
 				result
 					= AbstractHandler.buildErrorResult(
-						3, "Error: bad format of request string");
+						DaemonConstants.ERR_IPC_BAD_COMMAND, "Error: bad format of request string");
 			}
 		}
 		else
@@ -629,7 +633,7 @@ private static CallableManager<StringList> callManager;
 			errMsg("No subject");
 			result
 				= AbstractHandler.buildErrorResult(
-					3, "Error: bad format of request string");
+					DaemonConstants.ERR_IPC_BAD_COMMAND, "Error: bad format of request string");
 		}
 
 		return result;

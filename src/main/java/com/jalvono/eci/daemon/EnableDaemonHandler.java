@@ -23,11 +23,11 @@ public class EnableDaemonHandler extends AbstractHandler
 				parentDaemon.getDaemonProperty(DaemonPropertyEnum.ADMPWD)))
 		{
 			parentDaemon.setActive(true);
-			result = buildResult(0, "0", 0, "Successful request");
+			result = buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.SUCCESSFUL_REQ, "Successful request");
 		}
 		else
 		{
-			result = buildErrorResult(900, "Error: Wrong administration password");
+			result = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
 		}
 
 		return result;

@@ -35,14 +35,14 @@ public class GetDaemonPropertiesHandler extends AbstractHandler
 					result.add(parentDaemon.getDaemonProperty(prop));
 				}
 			}
-			result.add(String.valueOf(0));
+			result.add(String.valueOf(DaemonConstants.NO_PORT));
 			result.add("0");
-			result.add(String.valueOf(0));
+			result.add(String.valueOf(DaemonConstants.SUCCESSFUL_REQ));
 			result.add("Successful request");
 		}
 		else
 		{
-			result = buildErrorResult(900, "Error: Wrong administration password");
+			result = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
 		}
 
 		return result;

@@ -41,25 +41,25 @@ public class GetInfoServerHandler extends AbstractHandler
 							+ axaServ.getLastNumberOfConn());
 					result.add("TimeoutShutdown="
 							+ axaServ.getTimeUntilShutdown());
-					result.add(String.valueOf(0));
+					result.add(String.valueOf(DaemonConstants.NO_PORT));
 					result.add("0");
-					result.add(String.valueOf(0));
+					result.add(String.valueOf(DaemonConstants.SUCCESSFUL_REQ));
 					result.add("Successful request");
 				}
 				else
 				{
-					result = buildErrorResult(12,
+					result = buildErrorResult(DaemonConstants.ERR_SRV_ID_WRONG,
 						"Error: no server with the requested ID");
 				}
 			}
 			catch (ServerBusyException e)
 			{
-				result = buildErrorResult(13,
+				result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY,
 					"Error: server with requested ID is busy");
 			}
 			catch (ServerLostException e)
 			{
-				result = buildErrorResult(13,
+				result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY,
 					"Error: lost server with requested ID");
 					/* Remove server from hashtable */
 				Trace.trcMsg(this, "Removing server from hashtable (was lost)\n");
@@ -68,7 +68,7 @@ public class GetInfoServerHandler extends AbstractHandler
 		}
 		else
 		{
-			result = buildErrorResult(900, "Error: Wrong administration password");
+			result = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
 		}
 
 		return result;

@@ -41,7 +41,7 @@ public class GetListOfServersHandler extends AbstractHandler {
 				AxalantServer axaServ = null;
 
 				while (it.hasMoreElements()) {
-					axaServ = (AxalantServer)it.nextElement();
+					axaServ = it.nextElement();
 					result.add("-- listing properties --");
 					Properties prop = axaServ.getProp();
 					
@@ -60,12 +60,12 @@ public class GetListOfServersHandler extends AbstractHandler {
 			}
 
 			// trailing result fields: codes and message
-			result.add(String.valueOf(0)); 
+			result.add(String.valueOf(DaemonConstants.NO_PORT)); 
 			result.add("0"); 
-			result.add(String.valueOf(0)); 
+			result.add(String.valueOf(DaemonConstants.SUCCESSFUL_REQ)); 
 			result.add("Successful request"); // message
 		}
-		else result = buildErrorResult(900, "Error: Wrong administration password");
+		else result = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
 
 		return result;
 	}

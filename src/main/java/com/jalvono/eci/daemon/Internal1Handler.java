@@ -9,7 +9,7 @@ public class Internal1Handler extends AbstractHandler {
 	@Override
 	public StringList handleRequest(EciDaemon parentDaemon, HashMap<String, String> hash) {
 	
-		return buildResult(0, "0", 300, "Sorry, daemon not active");
+		return buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.ERR_DAEMON_DISABLED, "Sorry, daemon not active");
 	}
 
 	public static String getClassRCSId() {

@@ -8,7 +8,7 @@ public class Internal2Handler extends AbstractHandler {
 	
 	@Override
 	public StringList handleRequest(EciDaemon parentDaemon, HashMap<String, String> hash) {
-		return buildResult(0, "0", 0, "Req. 992");
+		return buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.SUCCESSFUL_REQ, "Req. 992");
 	}
 
 	public static String getClassRCSId() {

@@ -78,7 +78,7 @@ public class JavaDaemonConsole {
 				if (cmd == null) break; // end of input
 
 				cmd = cmd.trim();
-				int posBlank = cmd.indexOf((int)' ');
+				int posBlank = cmd.indexOf(' ');
 
 				if (cmd.length() > 0) {
 					String cmdName;
@@ -337,12 +337,10 @@ public class JavaDaemonConsole {
 		if (result != null) {
 			Enumeration<?> it = result.keys();
 			String key;
-			int i = 0;
 
 			while (it.hasMoreElements()) {
 				key = (String)it.nextElement();
 				print(key +"="+ result.get(key));
-				i++;
 			}
 		}
 		else

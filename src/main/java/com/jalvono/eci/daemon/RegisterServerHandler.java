@@ -25,10 +25,10 @@ public class RegisterServerHandler extends AbstractHandler {
 			axaServ = parentDaemon.getServerWithSessionId(sessionID, true);
 		}
 		catch (ServerBusyException e) {
-			result = buildErrorResult(13, "Error: server with requested ID is busy");
+			result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY, "Error: server with requested ID is busy");
 		}
 		catch(ServerLostException e) {
-			result = buildErrorResult(13, "Error: lost server with requested ID");
+			result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY, "Error: lost server with requested ID");
 			// remove the server from the hashtable
 			Trace.trcMsg(this, "Removing server from hashtable (was lost)\n");
 			parentDaemon.removeAxalantServer(sessionID);
@@ -37,13 +37,13 @@ public class RegisterServerHandler extends AbstractHandler {
 		// if we found no server with that session ID
 		if (axaServ == null) {
 			if (result == null)
-				result = buildErrorResult(12, "Error: no server with the requested ID");
+				result = buildErrorResult(DaemonConstants.ERR_SRV_ID_WRONG, "Error: no server with the requested ID");
 		}
 
 		// if we found a server with that session ID => register system
 		else {
 			if (result == null)
-				result = buildResult(0, "0", 0, "Successful request");
+				result = buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.SUCCESSFUL_REQ, "Successful request");
 
 			// now do the action: register the given port number in server
 			int port = 0;
@@ -59,10 +59,10 @@ public class RegisterServerHandler extends AbstractHandler {
 			try {
 				boolean ok = axaServ.register(port);
 				if (!ok)
-					result = buildErrorResult(101, "Error: Could not register server");
+					result = buildErrorResult(DaemonConstants.ERR_SRV_STARTUP, "Error: Could not register server");
 			}
 			catch(Exception e) {
-				result = buildErrorResult(101, "Error: Caught exception during registration");
+				result = buildErrorResult(DaemonConstants.ERR_SRV_STARTUP, "Error: Caught exception during registration");
 			}
 
 		}				

@@ -28,18 +28,18 @@ public class SetDaemonPropertyHandler extends AbstractHandler {
 			String value = hash.get("value");
 			try {
 				parentDaemon.setDaemonProperty(DaemonPropertyEnum.fromString(key), value);
-			    result = buildResult(0,
+			    result = buildResult(DaemonConstants.NO_PORT,
 					"0",
-					0,
+					DaemonConstants.SUCCESSFUL_REQ,
 					"Successful request");
 			} catch (Exception e) {
 				result = buildErrorResult(
-							901,
+							DaemonConstants.ERR_UNABLE_CHANGE_PROP,
 							"Could not change daemon property");
 			}
 		} else {
 			result = buildErrorResult(
-						900,
+						DaemonConstants.ERR_WRONG_ADMIN_PASSWORD,
 						"Error: Wrong administration password");
 		}
 

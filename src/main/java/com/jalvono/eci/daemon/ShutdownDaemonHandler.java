@@ -79,7 +79,7 @@ public class ShutdownDaemonHandler extends AbstractHandler {
 					try {
 						BufferedReader	r = new BufferedReader(new InputStreamReader(socket.getInputStream(), "8859_1"));
 						PrintWriter	w = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), "8859_1"), true);
-						String shutdown = new String(DaemonVerEnum.JDP1_0.getString() + " 992 ");
+						String shutdown = DaemonVerEnum.JDP1_0.getString() + " " + JDPRequests.REQ_INTERN2.getInt() + " ";
 						shutdown+=URLEncoder.encode(password);
 						w.println(shutdown);
 						w.flush();
@@ -100,14 +100,14 @@ public class ShutdownDaemonHandler extends AbstractHandler {
 
 			} // end of synchronized(parentDaemon) block
 
-			result = buildResult(	0,
+			result = buildResult(	DaemonConstants.NO_PORT,
 									"0",
-									0,
+									DaemonConstants.SUCCESSFUL_REQ,
 									"Daemon shutdown regularly");
 		} else {
 
 			result = buildErrorResult(
-						900,
+						DaemonConstants.ERR_WRONG_ADMIN_PASSWORD,
 						"Error: Wrong administration password");
 		}
 

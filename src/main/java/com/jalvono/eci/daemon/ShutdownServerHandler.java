@@ -34,16 +34,16 @@ public class ShutdownServerHandler extends AbstractHandler {
 				axaServ = parentDaemon.getServerWithSessionId(sessionID, true);
 
 				if (axaServ == null) {		// no server with ID
-					result = buildErrorResult(12, "Error: no server with the requested ID");
+					result = buildErrorResult(DaemonConstants.ERR_SRV_ID_WRONG, "Error: no server with the requested ID");
 				} else {
 					try {
 						// Check server is ready
 						ServerStateEnum servState = axaServ.getState();
 						if (servState == ServerStateEnum.BUSY)
-							result = buildErrorResult(13, "Error: server with requested ID is busy");
+							result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY, "Error: server with requested ID is busy");
 						else if (servState.getInt() >= 100)
 						{
-							result = buildErrorResult(101, "Error: axalant start-up failed. Exit code: "
+							result = buildErrorResult(DaemonConstants.ERR_SRV_STARTUP, "Error: axalant start-up failed. Exit code: "
 								+ axaServ.getExitValue());
 							// Remove from table
 							parentDaemon.removeAxalantServer(axaServ);
@@ -74,18 +74,18 @@ public class ShutdownServerHandler extends AbstractHandler {
 					}
 					// Set result if not already set
 					if (result == null)
-					    result = buildResult(0, "0", 0,
+					    result = buildResult(DaemonConstants.NO_PORT, "0", DaemonConstants.SUCCESSFUL_REQ,
 										"Successful request");
 				}
 
 			} catch (ServerBusyException e) {
-				result = buildErrorResult(13, "Error: server with requested ID is busy");
+				result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY, "Error: server with requested ID is busy");
 			} catch (ServerLostException e) {
-				result = buildErrorResult(13, "Error: lost server with requested ID");
+				result = buildErrorResult(DaemonConstants.ERR_SRV_BUSY, "Error: lost server with requested ID");
 			}
 
 		} else {	// bad admin password
-		    result = buildErrorResult(900, "Error: Wrong administration password");
+		    result = buildErrorResult(DaemonConstants.ERR_WRONG_ADMIN_PASSWORD, "Error: Wrong administration password");
 		}
 
 		return result;
