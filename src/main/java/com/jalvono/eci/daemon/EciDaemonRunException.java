@@ -65,5 +65,5 @@ public class EciDaemonRunException extends Exception
         /**
          * The ErrorCode number.
          */
-	private int theErrorcode=1;
+	private int theErrorcode=DaemonConstants.ERR_UNKNOWN;
 }

@@ -21,5 +21,5 @@ class ServerBusyException extends Exception {
 		return theErrorcode;
 	}
     
-    private int theErrorcode = 1;
+    private int theErrorcode = DaemonConstants.ERR_UNKNOWN;
 }

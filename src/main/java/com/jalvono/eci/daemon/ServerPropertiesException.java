@@ -35,6 +35,6 @@ int getErrorCode() {
 	return theErrorcode;
 }
 
-  private int theErrorcode = 1;
+  private int theErrorcode = DaemonConstants.ERR_UNKNOWN;
 
 }

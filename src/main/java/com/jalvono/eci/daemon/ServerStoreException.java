@@ -18,7 +18,7 @@ int getErrorCode() {
 	return theErrorcode;
 }
 
-  private int theErrorcode = 1;
+  private int theErrorcode = DaemonConstants.ERR_UNKNOWN;
 
 	/**
 	 * RCS method to return the RCS ID of this class.
